@@ -1,0 +1,7 @@
+package com.prirelio.android.ui.user.events;
+
+/**
+ * Posted when fetching bookmarks fails; carries no detail.
+ */
+public class BookmarksReceivedFailureEvent {
+}

@@ -1,0 +1,7 @@
+package com.prirelio.android.ui.user.events;
+
+/**
+ * Posted when fetching followers fails; carries no detail.
+ */
+public class FollowersFetchedFailureEvent {
+}

@@ -1,0 +1,7 @@
+package com.prirelio.android.ui.user.events;
+
+/**
+ * Posted when fetching followed users fails; carries no detail.
+ */
+public class FollowingFetchedFailureEvent {
+}

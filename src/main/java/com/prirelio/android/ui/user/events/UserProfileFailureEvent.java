@@ -1,0 +1,7 @@
+package com.prirelio.android.ui.user.events;
+
+/**
+ * Posted when fetching a user profile fails; carries no detail.
+ */
+public class UserProfileFailureEvent {
+}
