@@ -13,7 +13,8 @@ import com.loopj.android.http.RequestParams;
 public class PrirelioHttpConfig {
 
     /**
-     * Only getFrontendUrl reads this flag; getAbsoluteUrl always returns the production backend.
+     * Only getFrontendUrl reads this flag; getAbsoluteUrl takes the backend from the
+     * "prirelio.backend" system property, the production backend by default.
      */
     public static final boolean IS_PRODUCTION = true;
 
@@ -51,7 +52,7 @@ public class PrirelioHttpConfig {
      * relativeUrl must not begin with a slash, because the base URL already ends in one.
      */
     protected static String getAbsoluteUrl(String relativeUrl) {
-        return PRODUCTION_BACKEND_URL + relativeUrl;
+        return System.getProperty("prirelio.backend", PRODUCTION_BACKEND_URL) + relativeUrl;
     }
 
     public static String getFrontendUrl() {
