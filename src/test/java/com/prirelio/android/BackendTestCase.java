@@ -7,11 +7,14 @@ import android.os.Looper;
 
 import com.facebook.FacebookStandIn;
 import com.prirelio.android.api.AuthClient;
+import com.prirelio.android.api.BaseHttpClient;
 import com.prirelio.android.model.UserModel;
 import com.prirelio.android.ui.auth.AuthSessionStore;
 
 import com.prirelio.backend.BackendServer;
+import com.loopj.android.http.AsyncHttpClient;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,7 +33,12 @@ public abstract class BackendTestCase {
     protected BackendServer backend;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        // The app's clients share one static AsyncHttpClient for the life of the process; each test
+        // gets a fresh one, so connections held by an earlier test's cancelled requests can't stall it.
+        Field client = BaseHttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, new AsyncHttpClient());
         backend = BackendServer.start(0);
         System.setProperty("prirelio.backend", backend.getBaseUrl());
         FacebookStandIn.reset();

@@ -1,5 +1,7 @@
 package com.prirelio.android.api;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 
 import com.prirelio.android.model.ActivityModel;
@@ -26,6 +28,12 @@ public class ActivitiesClient extends BaseHttpClient {
 
     private List<ActivitiesUpdatedListener> listeners = new ArrayList<ActivitiesUpdatedListener>();
 
+    /**
+     * The searches are tied to a context of their own, so cancelling a stale search leaves the other
+     * clients' requests of the same screen alone.
+     */
+    private Context searches;
+
     public void addListener(ActivitiesUpdatedListener listener) {
         listeners.add(listener);
     }
@@ -35,7 +43,10 @@ public class ActivitiesClient extends BaseHttpClient {
         for (ActivitiesUpdatedListener listener : listeners) {
             listener.beforeFetchBegins();
         }
-        client.get(context, PrirelioHttpConfig.getAbsoluteUrl("activities"), params, new JsonHttpResponseHandler() {
+        if (searches == null) {
+            searches = new ContextWrapper(context);
+        }
+        client.get(searches, PrirelioHttpConfig.getAbsoluteUrl("activities"), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONArray response) {
                 Gson gson = new GsonBuilder()
@@ -59,6 +70,13 @@ public class ActivitiesClient extends BaseHttpClient {
                 fireFailure();
             }
         });
+    }
+
+    @Override
+    public void cancelRequests() {
+        if (searches != null) {
+            cancelRequests(searches);
+        }
     }
 
     private void fireFailure() {

@@ -1,11 +1,10 @@
 package com.prirelio.android.api;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import com.prirelio.android.R;
+import com.google.android.gcm.GCMRegistrar;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -99,17 +98,12 @@ public class GCMClient  {
 
                 // Unregistering before registering again makes the new registration start from a
                 // clean state.
-                Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-                unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-                context.startService(unregIntent);
+                GCMRegistrar.unregister(context);
 
                 //reregistering
-                Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-                registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
                 // The sender id comes from string resources and has to match the project the
                 // backend sends from.
-                registrationIntent.putExtra("sender", context.getString(R.string.GCM_SENDER_ID));
-                context.startService(registrationIntent);
+                GCMRegistrar.register(context, context.getString(R.string.GCM_SENDER_ID));
 
             }
 

@@ -3,7 +3,7 @@ package com.prirelio.android.resources.models;
 /**
  * A spinner entry: the text shown to the user and the string the server understands.
  */
-public class Item {
+public class Item implements java.io.Serializable {
 	private String displayString;
 	private String serverString;
 

@@ -21,6 +21,7 @@ import com.prirelio.android.R;
 import com.prirelio.android.api.AuthClient;
 import com.prirelio.android.commons.Analytics;
 import com.prirelio.android.ui.details.DetailsActivity;
+import com.prirelio.android.ui.details.TestFragment;
 import com.prirelio.android.ui.find.FindActivityActivity;
 import com.prirelio.android.ui.user.UserActivity;
 import com.facebook.Session;

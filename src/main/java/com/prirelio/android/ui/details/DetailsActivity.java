@@ -286,9 +286,9 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
             menu.removeItem(R.id.ic_details_repost);
             menu.removeItem(R.id.ic_details_comments_refresh);
         }
-        // Authors cannot like their own activity; otherwise the like icon shows the filled state
-        // when the current user is among the likers.
-        if (user.isAuthorOf(activityModel))
+        // Authors cannot like their own activity, nor anyone an activity not fetched yet; otherwise
+        // the like icon shows the filled state when the current user is among the likers.
+        if (activityModel == null || user.isAuthorOf(activityModel))
             menu.removeItem(R.id.ic_like);
         else if (activityIsLiked())
             menu.findItem(R.id.ic_like).setIcon(R.drawable.ic_bajceps_filled);

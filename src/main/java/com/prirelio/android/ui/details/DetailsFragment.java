@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -493,7 +493,7 @@ public class DetailsFragment extends RoboSherlockFragment {
 		GoogleMapsStaticUrlBuilder mapUrl = new GoogleMapsStaticUrlBuilder(activityModel.getLat(), activityModel.getLon(), zoomLevel, metrics);
 		UrlImageViewHelper.setUrlDrawable(locationImage, mapUrl.toString(), new UrlImageViewCallback() {
 			@Override
-			public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url, boolean loadedFromCache) {
+			public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 				imageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -1,7 +1,8 @@
 package com.prirelio.android.ui.user;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -147,9 +148,10 @@ public class UserActivity extends BaseActivity implements UserModelProvider {
 
     @Override
     public boolean isMyProfile(){
-        // False when no user model exists yet. Otherwise it compares the logged-in user's id with
-        // the shown user's id.
-        return userModel != null && AuthSessionStore.getUser(this).getId().equals(userModel.getId());
+        // False when no user model exists yet or nobody is logged in. Otherwise it compares the
+        // logged-in user's id with the shown user's id.
+        return userModel != null && AuthSessionStore.isLoggedIn(this)
+                && AuthSessionStore.getUser(this).getId().equals(userModel.getId());
     }
 
     @Override
@@ -186,8 +188,8 @@ public class UserActivity extends BaseActivity implements UserModelProvider {
             UrlImageViewHelper.setUrlDrawable(avatarView, avatarUrl,
                     new UrlImageViewCallback() {
                         @Override
-                        public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url, boolean loadedFromCache) {
-                            getSupportActionBar().setLogo(loadedDrawable);
+                        public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
+                            getSupportActionBar().setLogo(new BitmapDrawable(getResources(), loadedBitmap));
                         }
                     });
         }
