@@ -342,16 +342,16 @@ public class FindActivityActivityTest extends BackendTestCase {
 
         menu.bookmarkButton.performClick();
         waitForCount(bookmarks, 2);
-        onBookmark(menu, 0, 1);
+        onBookmark(menu, 1, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForCount(bookmarks, 1);
+        onBookmark(menu, 0, 0);
         type("River");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return api("GET", "bookmarks", null).contains("\"River\"");
             }
         });
-        onBookmark(menu, 1, 0);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        waitForCount(bookmarks, 1);
         String saved = api("GET", "bookmarks", null);
         assertTrue(saved, saved.contains("cycling") && !saved.contains("Park"));
     }
