@@ -13,14 +13,6 @@ public final class FacebookRequestError {
         this.errorMessage = errorMessage;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorType() {
-        return errorType;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }

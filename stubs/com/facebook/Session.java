@@ -17,8 +17,8 @@ import java.util.UUID;
 
 /**
  * A stand-in Facebook session: a state, an access token, an expiry date and granted permissions.
- * Each state change is posted to the main looper; when it runs, the session's own callbacks and,
- * if it is still the active session, every resumed {@link UiLifecycleHelper}'s callback get it.
+ * Each state change is posted to the main looper; when it runs, if it is still the active session,
+ * every resumed {@link UiLifecycleHelper}'s callback gets it.
  */
 public class Session {
 
@@ -45,7 +45,6 @@ public class Session {
     private static Session activeSession;
     private static final List<StatusCallback> activeSessionCallbacks = new ArrayList<StatusCallback>();
 
-    private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
     private SessionState state = SessionState.CREATED;
     private String accessToken;
     private Date expirationDate;
@@ -84,16 +83,6 @@ public class Session {
 
     public List<String> getPermissions() {
         return Collections.unmodifiableList(new ArrayList<String>(permissions));
-    }
-
-    public void addCallback(StatusCallback callback) {
-        if (callback != null && !callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
-    }
-
-    public void removeCallback(StatusCallback callback) {
-        callbacks.remove(callback);
     }
 
     /** Forgets the token and permissions and moves to CLOSED. */
@@ -158,16 +147,10 @@ public class Session {
         state = newState;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                List<StatusCallback> targets = new ArrayList<StatusCallback>(callbacks);
                 if (activeSession == Session.this) {
-                    for (StatusCallback callback : activeSessionCallbacks) {
-                        if (!targets.contains(callback)) {
-                            targets.add(callback);
-                        }
+                    for (StatusCallback callback : new ArrayList<StatusCallback>(activeSessionCallbacks)) {
+                        callback.call(Session.this, newState, null);
                     }
-                }
-                for (StatusCallback callback : targets) {
-                    callback.call(Session.this, newState, null);
                 }
             }
         });

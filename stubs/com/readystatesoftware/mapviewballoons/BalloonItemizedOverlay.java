@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 
     private final MapView mapView;
-    private int balloonBottomOffset;
+    private final int balloonBottomOffset;
     private BalloonOverlayView<Item> balloonView;
     private int currentIndex = -1;
     private Item currentItem;
@@ -30,10 +30,8 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
         this.mapView = mapView;
-        // By default the balloon stands on the top edge of the (already bounded) default marker.
-        if (defaultMarker != null) {
-            balloonBottomOffset = Math.max(0, -defaultMarker.getBounds().top);
-        }
+        // The balloon stands on the top edge of the (already bounded) default marker.
+        balloonBottomOffset = defaultMarker == null ? 0 : Math.max(0, -defaultMarker.getBounds().top);
     }
 
     public MapView getMapView() {
@@ -42,11 +40,6 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
     public int getBalloonBottomOffset() {
         return balloonBottomOffset;
-    }
-
-    /** Takes effect for balloons created afterwards. */
-    public void setBalloonBottomOffset(int pixels) {
-        balloonBottomOffset = pixels;
     }
 
     /** Creates the balloon view, once per overlay; override to show a view of one's own. */

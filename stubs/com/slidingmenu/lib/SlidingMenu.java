@@ -4,7 +4,7 @@
  * into this view, next to a menu container that setMenu fills. Showing the menu makes the menu
  * container visible on the left and shifts the content right, leaving the behind offset of it in
  * view; a tap on that strip, showContent or toggle closes it again. There is no sliding
- * animation and no swipe, so the touch mode and the fade degree are only remembered.
+ * animation and no swipe, so the touch mode and the fade degree change nothing.
  */
 package com.slidingmenu.lib;
 
@@ -23,7 +23,7 @@ public class SlidingMenu extends ViewGroup {
     /** attachToActivity style: the menu slides with the activity's content area. */
     public static final int SLIDING_CONTENT = 1;
 
-    /** Touch mode: opening by a swipe from the edge (remembered only). */
+    /** Touch mode: opening by a swipe from the edge (no effect here). */
     public static final int TOUCHMODE_MARGIN = 0;
 
     public interface OnOpenListener {
@@ -38,8 +38,6 @@ public class SlidingMenu extends ViewGroup {
     private boolean menuShowing;
     private int behindOffset;
     private int shadowWidth;
-    private int touchModeAbove = TOUCHMODE_MARGIN;
-    private float fadeDegree;
     private OnOpenListener onOpenListener;
 
     public SlidingMenu(Context context) {
@@ -96,14 +94,12 @@ public class SlidingMenu extends ViewGroup {
     }
 
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setFadeDegree(float degree) {
         if (degree < 0 || degree > 1) {
             throw new IllegalArgumentException("The fade degree must be between 0 and 1");
         }
-        fadeDegree = degree;
     }
 
     public void setOnOpenListener(OnOpenListener listener) {

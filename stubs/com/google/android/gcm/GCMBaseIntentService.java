@@ -13,15 +13,8 @@ import android.content.Intent;
  * call onMessage.
  */
 public abstract class GCMBaseIntentService extends IntentService {
-    private final String[] senderIds;
-
-    protected GCMBaseIntentService(String... senderIds) {
+    protected GCMBaseIntentService() {
         super("GCMIntentService");
-        this.senderIds = senderIds == null ? new String[0] : senderIds.clone();
-    }
-
-    protected String[] getSenderIds(Context context) {
-        return senderIds.clone();
     }
 
     protected abstract void onRegistered(Context context, String registrationId);

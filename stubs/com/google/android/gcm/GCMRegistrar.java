@@ -23,7 +23,6 @@ public final class GCMRegistrar {
 
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String KEY_REG_ID = "regId";
-    private static final String KEY_ON_SERVER = "onServer";
 
     private GCMRegistrar() {
     }
@@ -62,20 +61,12 @@ public final class GCMRegistrar {
         context.startService(intent);
     }
 
-    public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean(KEY_ON_SERVER, false);
-    }
-
-    public static void setRegisteredOnServer(Context context, boolean flag) {
-        prefs(context).edit().putBoolean(KEY_ON_SERVER, flag).commit();
-    }
-
     static void setRegistrationId(Context context, String regId) {
         prefs(context).edit().putString(KEY_REG_ID, regId).commit();
     }
 
     static void clearRegistrationId(Context context) {
-        prefs(context).edit().remove(KEY_REG_ID).putBoolean(KEY_ON_SERVER, false).commit();
+        prefs(context).edit().remove(KEY_REG_ID).commit();
     }
 
     private static Intent serviceIntent(Context context, String action) {

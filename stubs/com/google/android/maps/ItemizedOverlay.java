@@ -40,16 +40,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return marker;
     }
 
-    /** Sets the marker's bounds so that the middle of its bottom edge sits on the item's point. */
-    protected static Drawable boundCenterBottom(Drawable marker) {
-        if (marker != null) {
-            int w = Math.max(0, marker.getIntrinsicWidth());
-            int h = Math.max(0, marker.getIntrinsicHeight());
-            marker.setBounds(-w / 2, -h, w - w / 2, 0);
-        }
-        return marker;
-    }
-
     /** Reads all items again through size() and createItem(i). */
     protected final void populate() {
         items.clear();

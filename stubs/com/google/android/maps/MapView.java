@@ -63,7 +63,6 @@ public class MapView extends ViewGroup {
 
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = MIN_ZOOM;
-    private boolean builtInZoomControls;
 
     // State of the touch gesture under way, to tell a tap from a drag or a long press.
     private boolean tapPossible;
@@ -108,9 +107,8 @@ public class MapView extends ViewGroup {
         return longitudeSpanAt(zoomLevel);
     }
 
-    /** Only remembered: the stand-in shows no zoom buttons. */
+    /** Does nothing: the stand-in shows no zoom buttons. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     // ---- state changes, through MapController ----
