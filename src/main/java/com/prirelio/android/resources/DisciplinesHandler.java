@@ -3,10 +3,7 @@ package com.prirelio.android.resources;
 import android.content.Context;
 
 import com.prirelio.android.R;
-import com.prirelio.android.resources.models.Item;
 import com.google.inject.Inject;
-
-import java.util.List;
 
 public class DisciplinesHandler extends ItemsHandler {
 
@@ -19,12 +16,9 @@ public class DisciplinesHandler extends ItemsHandler {
 	 * Moves the discipline with this server name to the top of the items, right after the header.
 	 */
 	public void reorderToTopWithHeader(String serverName) {
-		List<Item> items = getItems();
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getServerRepresentation().equals(serverName)) {
-				items.add(0, items.remove(i));
-				return;
-			}
+		int index = indexOf(serverName);
+		if (index >= 0) {
+			getItems().add(0, getItems().remove(index));
 		}
 	}
 }

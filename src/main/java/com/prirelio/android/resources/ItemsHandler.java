@@ -44,13 +44,11 @@ public class ItemsHandler {
 	 * Position of the item with this server name; an unknown name gives the first position.
 	 */
 	public int getIndex(String serverName, boolean includeHeader) {
-		int offset = includeHeader ? 1 : 0;
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getServerRepresentation().equals(serverName)) {
-				return i + offset;
-			}
+		int index = indexOf(serverName);
+		if (index < 0) {
+			return 0;
 		}
-		return 0;
+		return includeHeader ? index + 1 : index;
 	}
 
 	/**
@@ -60,11 +58,19 @@ public class ItemsHandler {
 		if (header.getServerRepresentation().equals(serverName)) {
 			return header.getDisplayRepresentation();
 		}
-		for (Item item : items) {
-			if (item.getServerRepresentation().equals(serverName)) {
-				return item.getDisplayRepresentation();
+		int index = indexOf(serverName);
+		return index < 0 ? serverName : items.get(index).getDisplayRepresentation();
+	}
+
+	/**
+	 * Index in getItems() of the item with this server name, or -1.
+	 */
+	protected int indexOf(String serverName) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getServerRepresentation().equals(serverName)) {
+				return i;
 			}
 		}
-		return serverName;
+		return -1;
 	}
 }
