@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.facebook.FacebookStandIn;
+import com.facebook.Session;
 import com.prirelio.android.api.AuthClient;
 import com.prirelio.android.api.BaseHttpClient;
 import com.prirelio.android.model.UserModel;
@@ -15,6 +16,9 @@ import com.prirelio.backend.BackendServer;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,12 +55,39 @@ public abstract class BackendTestCase {
         final Application app = RuntimeEnvironment.getApplication();
         AuthSessionStore.clear(app);
         new AuthClient().prirelioAccountRegistration(name, email, "secret", app);
+        return waitForLogIn(app);
+    }
+
+    /**
+     * Opens a stand-in Facebook session and logs in with it through the app's AuthClient.
+     */
+    protected static UserModel logInWithFacebook() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        AuthSessionStore.clear(app);
+        Session session = FacebookStandIn.logIn(app);
+        new AuthClient().facebookAuth(session.getExpirationDate().getTime(), session.getAccessToken(), app);
+        return waitForLogIn(app);
+    }
+
+    private static UserModel waitForLogIn(final Application app) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AuthSessionStore.isLoggedIn(app);
             }
         });
         return AuthSessionStore.getUser(app);
+    }
+
+    /** Calls the backend stand-in's HTTP API as the given user. */
+    protected static String api(String method, String path, UserModel as, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("prirelio.backend") + path).openConnection();
+        c.setRequestMethod(method);
+        if (as != null) c.setRequestProperty("X-Prirelio-Token", as.getAuthenticationToken());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     @After

@@ -20,10 +20,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.facebook.FacebookStandIn;
-import com.facebook.Session;
 import com.prirelio.android.BackendTestCase;
 import com.prirelio.android.R;
-import com.prirelio.android.api.AuthClient;
 import com.prirelio.android.api.DetailsEditClient;
 import com.prirelio.android.model.ActivityModel;
 import com.prirelio.android.model.UserModel;
@@ -253,14 +251,7 @@ public class DetailsActivityTest extends BackendTestCase {
 
     @Test
     public void facebookUserSharesTheActivityOnFacebook() throws Exception {
-        AuthSessionStore.clear(app);
-        Session session = FacebookStandIn.logIn(app);
-        new AuthClient().facebookAuth(session.getExpirationDate().getTime(), session.getAccessToken(), app);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AuthSessionStore.isLoggedIn(app);
-            }
-        });
+        logInWithFacebook();
         ActivityModel model = create("today");
         details = open(model);
         View share = details.findViewById(R.id.share_activity_fb_button);

@@ -1,6 +1,5 @@
 package com.prirelio.android.ui.feed;
 
-import static com.prirelio.android.ui.user.UserActivityTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

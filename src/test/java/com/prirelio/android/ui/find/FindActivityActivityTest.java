@@ -26,16 +26,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.FacebookStandIn;
-import com.facebook.Session;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.prirelio.android.BackendTestCase;
 import com.prirelio.android.R;
-import com.prirelio.android.api.AuthClient;
 import com.prirelio.android.model.ActivityModel;
 import com.prirelio.android.model.UserModel;
-import com.prirelio.android.ui.auth.AuthSessionStore;
 import com.prirelio.android.ui.auth.MyPreferenceActivity;
 import com.prirelio.android.ui.details.DetailsActivity;
 import com.prirelio.android.ui.details.edit.EditDetailsActivity;
@@ -43,13 +39,10 @@ import com.prirelio.android.ui.feed.FeedActivity;
 import com.prirelio.android.ui.find.map.ActivitiesOverlay;
 import com.prirelio.android.ui.user.UserActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -80,19 +73,8 @@ public class FindActivityActivityTest extends BackendTestCase {
         user = signUp("Ann", "ann@example.com");
     }
 
-    private String api(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Prirelio-Token", user.getAuthenticationToken());
-        if (json != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes("UTF-8"));
-        }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     private String create(String discipline, double lat, double lon, String date) throws Exception {
-        return new JSONObject(api("POST", "activities", "{\"discipline\":\"" + discipline + "\",\"description\":\"Meet\","
+        return new JSONObject(api("POST", "activities", user, "{\"discipline\":\"" + discipline + "\",\"description\":\"Meet\","
                 + "\"location\":[" + lon + "," + lat + "],\"time\":{\"date\":{\"type\":\"" + date + "\"}}}")).getString("id");
     }
 
@@ -173,14 +155,7 @@ public class FindActivityActivityTest extends BackendTestCase {
 
     @Test
     public void navigationSettingsAndRemindersByVisitCount() throws Exception {
-        AuthSessionStore.clear(app);
-        Session session = FacebookStandIn.logIn(app);
-        new AuthClient().facebookAuth(session.getExpirationDate().getTime(), session.getAccessToken(), app);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AuthSessionStore.isLoggedIn(app);
-            }
-        });
+        logInWithFacebook();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("NUMBER_OF_APP_VISIT_MODULO_X", 3).commit();
         start();
@@ -208,7 +183,7 @@ public class FindActivityActivityTest extends BackendTestCase {
     public void mapShowsMarkersByStatusAndTheBalloonOpensDetails() throws Exception {
         create("running", 49.01, 19.01, "today");
         create("tennis", 49.02, 19.02, "2020-01-01");
-        api("DELETE", "activities/" + create("football", 49.03, 19.03, "today"), null);
+        api("DELETE", "activities/" + create("football", 49.03, 19.03, "today"), user, null);
         start();
         shadowOf(activity).clickMenuItem(R.id.ic_map);
         final ActivitiesOverlay<?> markers = (ActivitiesOverlay<?>) map.getOverlays().get(1);
@@ -313,7 +288,7 @@ public class FindActivityActivityTest extends BackendTestCase {
 
     @Test
     public void slidingMenuPicksTheFavouriteAndManagesBookmarks() throws Exception {
-        api("POST", "bookmarks", "{\"name\":\"Park\",\"disciplines\":[\"tennis\"],"
+        api("POST", "bookmarks", user, "{\"name\":\"Park\",\"disciplines\":[\"tennis\"],"
                 + "\"rect\":{\"sw\":{\"lat\":50,\"lon\":19},\"ne\":{\"lat\":51,\"lon\":20}}}");
         start();
         LeftSlidingMenuFragment menu = (LeftSlidingMenuFragment) activity.getSupportFragmentManager()
@@ -349,10 +324,10 @@ public class FindActivityActivityTest extends BackendTestCase {
         type("River");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return api("GET", "bookmarks", null).contains("\"River\"");
+                return api("GET", "bookmarks", user, null).contains("\"River\"");
             }
         });
-        String saved = api("GET", "bookmarks", null);
+        String saved = api("GET", "bookmarks", user, null);
         assertTrue(saved, saved.contains("cycling") && !saved.contains("Park"));
     }
 }

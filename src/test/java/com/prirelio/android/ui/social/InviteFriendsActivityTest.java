@@ -1,6 +1,5 @@
 package com.prirelio.android.ui.social;
 
-import static com.prirelio.android.ui.user.UserActivityTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +14,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.facebook.FacebookStandIn;
-import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.google.gson.Gson;
 import com.prirelio.android.BackendTestCase;
 import com.prirelio.android.R;
-import com.prirelio.android.api.AuthClient;
 import com.prirelio.android.model.UserModel;
-import com.prirelio.android.ui.auth.AuthSessionStore;
 import com.prirelio.android.ui.auth.SocialConfiguration;
 import com.prirelio.android.ui.user.UserActivity;
 
@@ -64,15 +60,7 @@ public class InviteFriendsActivityTest extends BackendTestCase {
         UserModel carol = new Gson().fromJson(api("POST", "users/facebook", null, "access_token=carol"), UserModel.class);
         FacebookStandIn.addFriend(carol.getFacebookId(), carol.getName());
         FacebookStandIn.addFriend("900", "Dave");
-        Session session = FacebookStandIn.logIn(app);
-        AuthSessionStore.clear(app);
-        new AuthClient().facebookAuth(session.getExpirationDate().getTime(), session.getAccessToken(), app);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AuthSessionStore.isLoggedIn(app);
-            }
-        });
-        UserModel me = AuthSessionStore.getUser(app);
+        UserModel me = logInWithFacebook();
 
         InviteFriendsActivity a = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
         shadowOf(a).clickMenuItem(R.id.refresh); // the first answers may come before the tabs are laid out

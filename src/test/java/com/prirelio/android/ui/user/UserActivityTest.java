@@ -27,9 +27,6 @@ import com.prirelio.android.ui.auth.TabbedWelcomeAuthAtivity;
 import com.prirelio.android.ui.find.FindActivityActivity;
 import com.prirelio.android.ui.social.InviteFriendsActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -41,18 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class UserActivityTest extends BackendTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Calls the backend stand-in's HTTP API as the given user. */
-    public static String api(String method, String path, UserModel as, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("prirelio.backend") + path).openConnection();
-        c.setRequestMethod(method);
-        if (as != null) c.setRequestProperty("X-Prirelio-Token", as.getAuthenticationToken());
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 
     public static String createActivity(UserModel as, String description) throws Exception {
         String body = "{\"discipline\":\"running\",\"description\":\"" + description + "\",\"location\":[19.94,50.06]}";
