@@ -41,6 +41,8 @@ public class Session {
     }
 
     private static final long TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
+    /** This device's one Facebook user id; every token carries it. */
+    private static final long USER_ID = 100000000000000L + (long) (Math.random() * 900000000000000L);
 
     private static Session activeSession;
     private static final List<StatusCallback> activeSessionCallbacks = new ArrayList<StatusCallback>();
@@ -157,7 +159,7 @@ public class Session {
     }
 
     private static String newToken() {
-        return "STANDIN-" + UUID.randomUUID().toString().replace("-", "");
+        return "STANDIN-" + USER_ID + "-" + UUID.randomUUID().toString().replace("-", "");
     }
 
     private static List<String> copy(List<String> list) {

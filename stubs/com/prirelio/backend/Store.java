@@ -8,7 +8,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,7 +128,7 @@ public class Store {
         return userJson(u, u, true, false);
     }
 
-    /** The Facebook id is derived from the access token, so the same token always means the same user. */
+    /** The Facebook id is read from the access token, so every token of one Facebook user means the same user. */
     public synchronized JsonObject facebook(String accessToken, String expires) {
         if (blank(accessToken)) throw new ApiException(401, "auth_error");
         if (!blank(expires)) {
@@ -151,17 +150,11 @@ public class Store {
         return userJson(u, u, true, false);
     }
 
+    /** A stand-in token reads STANDIN-<Facebook user id>-<random>. */
     static String facebookIdOf(String accessToken) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-1").digest(accessToken.getBytes("UTF-8"));
-            long v = 0;
-            for (int i = 0; i < 6; i++) {
-                v = (v << 8) | (d[i] & 0xff);
-            }
-            return String.valueOf(100000000000000L + v % 900000000000000L);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String[] parts = accessToken.split("-");
+        if (parts.length != 3 || !parts[1].matches("\\d{15}")) throw new ApiException(401, "auth_error");
+        return parts[1];
     }
 
     private User userByEmail(String email) {
@@ -431,6 +424,12 @@ public class Store {
         Activity a = activity(activityId);
         String text = str(body, "body");
         if (blank(text)) throw new ApiException(422, "creation_error");
+        // A first comment by a not yet enrolled user counts as enrolling.
+        boolean commentedBefore = false;
+        for (Comment earlier : a.comments) {
+            commentedBefore |= earlier.authorId.equals(caller.id);
+        }
+        if (!commentedBefore && "open".equals(status(a))) enroll(caller, activityId, true);
         Comment c = new Comment();
         c.id = newId();
         c.authorId = caller.id;

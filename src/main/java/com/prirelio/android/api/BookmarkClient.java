@@ -106,12 +106,12 @@ public class BookmarkClient extends BaseHttpClient {
         });
     }
 
-    public void deleteBookamrk(BookmarkModel bookmarkModel) {
+    public void deleteBookamrk(final BookmarkModel bookmarkModel) {
         client.delete(context, PrirelioHttpConfig.getAbsoluteUrl("bookmarks/" + bookmarkModel.getId()),
                 new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                eventManager.fire(new BookmarkDeletedSuccessEvent(gson.fromJson(response.toString(), BookmarkModel.class)));
+                eventManager.fire(new BookmarkDeletedSuccessEvent(bookmarkModel));
             }
 
             @Override

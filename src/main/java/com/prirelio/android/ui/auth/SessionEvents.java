@@ -25,6 +25,10 @@ public class SessionEvents {
         authListeners.add(listener);
     }
 
+    public static void removeAuthListener(AuthListener listener) {
+        authListeners.remove(listener);
+    }
+
     public static void onLoginSuccess() {
         for (AuthListener listener : new ArrayList<AuthListener>(authListeners)) {
             listener.onAuthSucceed();

@@ -66,6 +66,8 @@ public class TabbedWelcomeAuthAtivity extends RoboSherlockFragmentActivity imple
     SocialConfiguration socialConfiguration;
 
 	private UiLifecycleHelper uiHelper;
+
+	private SampleAuthListener authListener;
     
 	// Opens the screen addressed by the last two path segments (model/id) on top of the find screen
 	private void routeDeepLinking(Uri uri){
@@ -146,7 +148,8 @@ public class TabbedWelcomeAuthAtivity extends RoboSherlockFragmentActivity imple
         }
         
         // Registered on both the welcome path and the deep-link path.
-        SessionEvents.addAuthListener(new SampleAuthListener(this));
+        authListener = new SampleAuthListener(this);
+        SessionEvents.addAuthListener(authListener);
     }
 
     private void setUpView() {
@@ -192,9 +195,10 @@ public class TabbedWelcomeAuthAtivity extends RoboSherlockFragmentActivity imple
         super.onDestroy();
         uiHelper.onDestroy();
         
-        // Pending auth requests are cancelled so their callbacks do not run against a destroyed
-        // activity.
+        // Pending auth requests are cancelled and the auth listener removed so their callbacks do
+        // not run against a destroyed activity.
         authClient.cancelRequests(this);
+        SessionEvents.removeAuthListener(authListener);
         Session fbSession = Session.getActiveSession();
         //clearing session if not logged
         if(!AuthSessionStore.isLoggedIn(this)){

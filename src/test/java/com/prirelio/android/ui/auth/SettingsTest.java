@@ -2,20 +2,24 @@ package com.prirelio.android.ui.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.prirelio.android.BackendTestCase;
 import com.prirelio.android.R;
+import com.prirelio.android.ui.find.FindActivityActivity;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -67,15 +71,34 @@ public class SettingsTest extends BackendTestCase {
         }
     }
 
+    private Intent waitForStarted() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
-    public void logOutClearsUserAndReturnsToWelcome() throws Exception {
-        signUp("Ann", "ann@example.com");
+    public void logOutReturnsToWelcomeWhereFacebookLogsTheSameUserInAndOpensFindOnce() throws Exception {
+        ActivityController<TabbedWelcomeAuthAtivity> welcome = Robolectric.buildActivity(TabbedWelcomeAuthAtivity.class).setup();
+        welcome.get().findViewById(R.id.login_facebook).performClick();
+        waitForStarted();
+        String userId = AuthSessionStore.getUser(app).getId();
+        // The finished welcome screen is destroyed, the host's part.
+        welcome.destroy();
+
         MyPreferenceActivity activity = openSettings();
         activity.getListView().performItemClick(null, LOG_OUT, 0);
-
         assertFalse(AuthSessionStore.isLoggedIn(app));
-        assertEquals(TabbedWelcomeAuthAtivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TabbedWelcomeAuthAtivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        Robolectric.buildActivity(TabbedWelcomeAuthAtivity.class, started).setup().get().findViewById(R.id.login_facebook).performClick();
+        assertEquals(FindActivityActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(userId, AuthSessionStore.getUser(app).getId());
     }
 }

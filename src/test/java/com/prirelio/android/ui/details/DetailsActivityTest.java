@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -269,8 +270,9 @@ public class DetailsActivityTest extends BackendTestCase {
 
     @Test
     public void commentsArePostedListedRefreshedAndFailuresShown() throws Exception {
-        signUp("Ann", "ann@example.com");
-        details = open(create("today"));
+        UserModel ann = signUp("Ann", "ann@example.com");
+        ActivityModel model = create("today");
+        details = open(model);
         ListFragment comments = tab(1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -285,6 +287,8 @@ public class DetailsActivityTest extends BackendTestCase {
         waitForText(R.id.comments_count_text, "1");
         ListView list = comments.getListView();
         waitForCount(list, 1);
+        // A first comment counts as enrolling, on the server too.
+        assertTrue(new JSONObject(api("GET", "activities/" + model.getId(), ann, null)).getBoolean("enrolled"));
         assertEquals("", field.getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.comment_item_author_text)).getText().toString());

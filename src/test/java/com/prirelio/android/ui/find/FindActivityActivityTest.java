@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -286,6 +290,17 @@ public class FindActivityActivityTest extends BackendTestCase {
         });
     }
 
+    /** The bookmark rectangles the map draws now: its overlays draw no other path. */
+    private int drawnBookmarks() {
+        final int[] paths = {0};
+        map.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            public void drawPath(Path path, Paint paint) {
+                paths[0]++;
+            }
+        });
+        return paths[0];
+    }
+
     @Test
     public void slidingMenuPicksTheFavouriteAndManagesBookmarks() throws Exception {
         api("POST", "bookmarks", user, "{\"name\":\"Park\",\"disciplines\":[\"tennis\"],"
@@ -318,8 +333,10 @@ public class FindActivityActivityTest extends BackendTestCase {
         menu.bookmarkButton.performClick();
         waitForCount(bookmarks, 2);
         onBookmark(menu, 1, 0);
+        assertEquals(2, drawnBookmarks());
         answer(DialogInterface.BUTTON_POSITIVE);
         waitForCount(bookmarks, 1);
+        assertEquals(1, drawnBookmarks());
         onBookmark(menu, 0, 0);
         type("River");
         waitFor(new Callable<Boolean>() {

@@ -57,7 +57,7 @@ public class InviteFriendsActivityTest extends BackendTestCase {
     @Test
     public void followsSuggestedUsersAndInvitesFacebookFriendsNotOnTheApp() throws Exception {
         UserModel bob = signUp("Bob", "bob@example.com");
-        UserModel carol = new Gson().fromJson(api("POST", "users/facebook", null, "access_token=carol"), UserModel.class);
+        UserModel carol = new Gson().fromJson(api("POST", "users/facebook", null, "access_token=STANDIN-100000000000001-carol"), UserModel.class);
         FacebookStandIn.addFriend(carol.getFacebookId(), carol.getName());
         FacebookStandIn.addFriend("900", "Dave");
         UserModel me = logInWithFacebook();

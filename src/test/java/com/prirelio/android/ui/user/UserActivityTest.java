@@ -84,7 +84,7 @@ public class UserActivityTest extends BackendTestCase {
 
     @Test
     public void anotherUsersProfileFollowsListsActivitiesAndOpensFacebook() throws Exception {
-        UserModel other = new Gson().fromJson(api("POST", "users/facebook", null, "access_token=fb1"), UserModel.class);
+        UserModel other = new Gson().fromJson(api("POST", "users/facebook", null, "access_token=STANDIN-100000000000002-fb1"), UserModel.class);
         createActivity(other, "Morning run");
         createActivity(other, "Evening ride");
         UserModel me = signUp("Me", "me@example.com");
