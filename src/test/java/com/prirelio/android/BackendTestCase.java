@@ -2,7 +2,9 @@ package com.prirelio.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.FacebookStandIn;
@@ -76,6 +78,16 @@ public abstract class BackendTestCase {
             }
         });
         return AuthSessionStore.getUser(app);
+    }
+
+    /** Waits for the next activity start and answers its intent. */
+    protected static Intent waitForStarted(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Calls the backend stand-in's HTTP API as the given user. */

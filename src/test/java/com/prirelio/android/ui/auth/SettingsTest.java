@@ -71,20 +71,11 @@ public class SettingsTest extends BackendTestCase {
         }
     }
 
-    private Intent waitForStarted() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void logOutReturnsToWelcomeWhereFacebookLogsTheSameUserInAndOpensFindOnce() throws Exception {
         ActivityController<TabbedWelcomeAuthAtivity> welcome = Robolectric.buildActivity(TabbedWelcomeAuthAtivity.class).setup();
         welcome.get().findViewById(R.id.login_facebook).performClick();
-        waitForStarted();
+        waitForStarted(welcome.get());
         String userId = AuthSessionStore.getUser(app).getId();
         // The finished welcome screen is destroyed, the host's part.
         welcome.destroy();
@@ -96,9 +87,10 @@ public class SettingsTest extends BackendTestCase {
         assertEquals(TabbedWelcomeAuthAtivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        Robolectric.buildActivity(TabbedWelcomeAuthAtivity.class, started).setup().get().findViewById(R.id.login_facebook).performClick();
-        assertEquals(FindActivityActivity.class.getName(), waitForStarted().getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        TabbedWelcomeAuthAtivity again = Robolectric.buildActivity(TabbedWelcomeAuthAtivity.class, started).setup().get();
+        again.findViewById(R.id.login_facebook).performClick();
+        assertEquals(FindActivityActivity.class.getName(), waitForStarted(again).getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(userId, AuthSessionStore.getUser(app).getId());
     }
 }

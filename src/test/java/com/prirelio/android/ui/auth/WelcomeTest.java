@@ -39,15 +39,6 @@ public class WelcomeTest extends BackendTestCase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static Intent waitForStarted(final Activity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static void assertStarts(Class<?> expected, Intent intent) {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
