@@ -34,8 +34,12 @@ public class ActivitiesClient extends BaseHttpClient {
      */
     private Context searches;
 
+    /**
+     * A listener already held is not added again.
+     */
     public void addListener(ActivitiesUpdatedListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     public void requestActivities(RequestParams params) {

@@ -96,14 +96,18 @@ public class UserClient extends BaseHttpClient {
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject response) {
+						try {
+							final GsonBuilder gsonb = new GsonBuilder();
+							gsonb.registerTypeAdapter(Date.class, new ColonCompatibileDateTypeAdapter());
+							final Gson gson = gsonb.create();
 
-						final GsonBuilder gsonb = new GsonBuilder();
-						gsonb.registerTypeAdapter(Date.class, new ColonCompatibileDateTypeAdapter());
-						final Gson gson = gsonb.create();
-
-						UserModel user = gson.fromJson(response.toString(), UserModel.class);
-						eventManager.fire(new UserProfileSuccessEvent(user));
-						Log.d(TAG, "Got user profile");
+							UserModel user = gson.fromJson(response.toString(), UserModel.class);
+							eventManager.fire(new UserProfileSuccessEvent(user));
+							Log.d(TAG, "Got user profile");
+						} catch (Exception e) {
+							Log.e(TAG, "Exception in transforming fetched user profile to object");
+							eventManager.fire(new UserProfileFailureEvent());
+						}
 					}
 					
 					@Override

@@ -77,10 +77,10 @@ public class GeocodingService {
 			
             //Geocode in a separate thread
             List<Address> foundGeocode = geocoder.getFromLocation(lat, lon, 1);
-            // Stays empty when no address matches, so GeocodeDoneEvent can carry "" instead of a
-            // failure.
+            // Stays empty when no address matches (an empty list or null), so GeocodeDoneEvent can
+            // carry "" instead of a failure.
             String result = "";
-			if (foundGeocode.size() > 0) {
+			if (foundGeocode != null && foundGeocode.size() > 0) {
                 Address address = foundGeocode.get(0);
                 
                 result = addressToString(address);

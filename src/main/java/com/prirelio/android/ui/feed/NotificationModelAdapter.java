@@ -105,14 +105,18 @@ public class NotificationModelAdapter extends ArrayAdapter<NotificationModel> {
             // - Prirelio logo
             // - Action
             else {
-                // App notifications do not set the discipline and date fields, so a recycled row
-                // can still show values left over from another item.
+                // App notifications have no discipline or date, so both fields are cleared for a
+                // recycled row.
                 avatarView.setImageResource(R.drawable.ic_launcher);
+                discipline.setText("");
+                dateText.setText("");
 
-                // Only the "welcome" action gets a message; any other app action keeps the snippet
-                // text from the recycled row.
+                // Only the "welcome" action gets its own message; any other app action shows the
+                // unknown-notification text.
                 if (notification.getAction().equals("welcome"))
                     snippetText.setText(NotificationBuilder.getNotificationMessage(this.context, notification.getAction()));
+                else
+                    snippetText.setText(R.string.notifications_unknown);
             }
 
         }

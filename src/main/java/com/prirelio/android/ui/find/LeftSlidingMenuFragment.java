@@ -197,8 +197,8 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
     }
     
     /**
-     * This is the bookmark the context menu acted on. The delete and update handlers read it and
-     * then set it back to null, so only one edit can be pending at a time.
+     * This is the bookmark the context menu acted on. The delete and update handlers set it back
+     * to null.
      */
     private BookmarkItem selectedItem;
     
@@ -232,7 +232,7 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 			public void onClick(View v) {
 				Analytics.trackEvent("ui_action", "bookmark_add_button", null);
 				// The button is disabled while the create request is pending. Both create handlers
-				// restore the label, but neither one enables the button again.
+				// restore the label and enable it again.
 				bookmarkButton.setEnabled(false);
 				bookmarkButton.setText(R.string.bookmark_button_wait);
 				BookmarkModel bookmarkModel = createBookmarkModel();				
@@ -267,9 +267,14 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 	
 	protected void handleBookmarkDeletedSuccess(@Observes BookmarkDeletedSuccessEvent event){
 		Analytics.trackEvent("ui_action", "bookmark_delete", "success");
-		// Removes the item that was stored when the context menu was used. This relies on
-		// selectedItem still pointing at the deleted bookmark.
-		adapter.remove(selectedItem);
+		// Removes the row of the bookmark that was deleted, which the event carries; selectedItem
+		// may by now point at another row.
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).getBookmarkModel() == event.getBookmarkModel()) {
+				adapter.remove(adapter.getItem(i));
+				break;
+			}
+		}
 		adapter.notifyDataSetChanged();
 		selectedItem = null;
 		showButton();
@@ -288,12 +293,14 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 		adapter.add(new BookmarkItem(bookmarkModel));
 		adapter.notifyDataSetChanged();
 		bookmarkButton.setText(R.string.bookmark_button_add);
+		bookmarkButton.setEnabled(!isAnySportSelected);
 		setUpEmptyBookmarkHint();
 	}
 	
 	protected void handleBookmarkSavedFailure(@Observes BookmarkCreatedFailureEvent bookmarkCreatedFailureEvent){
 		Analytics.trackEvent("ui_action", "bookmark_add", ((BookmarkCreatedFailureEvent)bookmarkCreatedFailureEvent).getErrorModel().getCode());
 		bookmarkButton.setText(R.string.bookmark_button_add);
+		bookmarkButton.setEnabled(!isAnySportSelected);
 		ErrorHandler.makeToast(bookmarkCreatedFailureEvent.getErrorModel().getCode());
 	}
 	

@@ -150,6 +150,9 @@ public class InviteFriendsActivity extends BaseFbActivity implements SocialInter
 				public void onCompleted(Response response) {
 					if (response.getError() != null) {
 						Log.d(TAG, "Facebook read permissions error");
+						// The fragments get no event, so the spinner is stopped and the user told here.
+						setProgressBarIndeterminateVisibility(false);
+						Toast.makeText(context, R.string.cannot_retrieve_users, Toast.LENGTH_SHORT).show();
 					} else {
 						// On success the body holds the friends under "data"; a missing key throws
 						// JSONException, which is logged and no event is fired.

@@ -204,13 +204,13 @@ public class UserDetailsFragment extends RoboSherlockFragment {
                                 // session.
                                 userClient.authorize();
                                 userClient.unfollow(userModel.getId());
-                                Analytics.trackEvent("ui_action", "follow_checbox", "follow");
+                                Analytics.trackEvent("ui_action", "unfollow_checbox", "unfollow");
                             } else {
                                 progressDialog.setMessage(getResources().getString(R.string.loading));
                                 progressDialog.show();
                                 userClient.authorize();
                                 userClient.follow(userModel.getId());
-                                Analytics.trackEvent("ui_action", "unfollow_checbox", "unfollow");
+                                Analytics.trackEvent("ui_action", "follow_checbox", "follow");
 
                             }
                         }

@@ -51,6 +51,10 @@ public class FeedActivityTest extends BackendTestCase {
         assertEquals("Bob joined your activity", text(list, 1, R.id.notification_item_snippet_text));
         assertEquals("Running", text(list, 1, R.id.notification_item_discipline_text));
         assertEquals(a.getString(R.string.notifications_welcome), text(list, 2, R.id.notification_item_snippet_text));
+        // The welcome row drawn into a recycled activity row shows no discipline or date of it.
+        View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.notification_item_discipline_text)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.notification_item_date_text)).getText().toString());
 
         list.performItemClick(null, 1, 0);
         assertEquals(activityId, shadowOf(a).getNextStartedActivity().getStringExtra("startedFromDeepLinkingActivityId"));

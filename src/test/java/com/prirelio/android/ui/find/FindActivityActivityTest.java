@@ -332,6 +332,7 @@ public class FindActivityActivityTest extends BackendTestCase {
 
         menu.bookmarkButton.performClick();
         waitForCount(bookmarks, 2);
+        assertTrue(menu.bookmarkButton.isEnabled());
         onBookmark(menu, 1, 0);
         assertEquals(2, drawnBookmarks());
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -37,6 +37,8 @@ public class ActivitiesListFragment extends RoboSherlockListFragment {
     @InjectView(R.id.no_activities_yet_textview)
     TextView noActivitiesYetTextView;
 
+    private ListActivitiesListener listActivitiesListener = new ListActivitiesListener();
+
     class ListActivitiesListener extends ActivitiesUpdatedListener {
 		public void onActivitiesFetched(ActivityModel[] activities) {
 			// Filtering runs before refreshList so the visibility flags it reads are already set
@@ -54,8 +56,9 @@ public class ActivitiesListFragment extends RoboSherlockListFragment {
         // The hosting activity must implement ActivitiesQueryProvider, or this cast throws
         // ClassCastException.
         activitiesQueryProvider = (ActivitiesQueryProvider) getActivity();
-        // A new listener is registered on every onStart, so each restart adds one more.
-        activitiesQueryProvider.addListenerToQueryManager(new ListActivitiesListener());
+        // The fragment's one listener is registered on every onStart; the query manager skips it
+        // when it already holds it.
+        activitiesQueryProvider.addListenerToQueryManager(listActivitiesListener);
         activitiesQueryProvider.centerMapToLastKnownLocation();
     }
 

@@ -73,7 +73,7 @@ public class MapFragment extends RoboSherlockFragment {
     private ActivitiesQueryProvider activitiesQueryProvider;
     private Handler handler = new Handler();
     private BookmarkOverlay bookmarkOverlay;
-    private List<BookmarkModel> bookmarkModels;
+    private List<BookmarkModel> bookmarkModels = new ArrayList<BookmarkModel>();
 
     /**
      * -1 means no zoom level has been recorded yet.
@@ -116,6 +116,8 @@ public class MapFragment extends RoboSherlockFragment {
         listOfOverlays.add(bookmarkOverlay);
     }
 
+    private MapMarkersActivitiesListener mapMarkersActivitiesListener = new MapMarkersActivitiesListener();
+
     class MapMarkersActivitiesListener extends ActivitiesUpdatedListener {
 		@Override
         public void beforeFetchBegins() {
@@ -153,9 +155,9 @@ public class MapFragment extends RoboSherlockFragment {
 
     public void onStart() {
         super.onStart();
-        // Relies on onAttach having set activitiesQueryProvider; a listener is added again on
-        // every start.
-        activitiesQueryProvider.addListenerToQueryManager(new MapMarkersActivitiesListener());
+        // Relies on onAttach having set activitiesQueryProvider; the fragment's one listener is
+        // added only if the query manager does not hold it yet.
+        activitiesQueryProvider.addListenerToQueryManager(mapMarkersActivitiesListener);
     }
 
     public void onAttach(Activity activity) {
@@ -325,8 +327,8 @@ public class MapFragment extends RoboSherlockFragment {
     }
 
     protected void handleBookmarkDeleted(@Observes BookmarkDeletedSuccessEvent event){
-        // bookmarkModels is null until bookmarks are received; a delete or create before that
-        // throws NullPointerException.
+        // bookmarkModels starts empty, so a delete or create before the bookmarks are received
+        // changes that empty list.
         Log.d(TAG, "Bookmark deleted! # " + bookmarkModels.size());
         bookmarkModels.remove(event.getBookmarkModel());
         FindActivityActivity.Exchanger.mMapView.invalidate();
