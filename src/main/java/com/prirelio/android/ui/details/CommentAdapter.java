@@ -85,10 +85,13 @@ public class CommentAdapter extends ArrayAdapter<CommentModel> {
 			if (avatarView != null) {
 				String avatarUrl = o.getAuthor()
 						.getAvatar();
-				// With no avatar URL the image view keeps whatever a recycled row showed before.
+				// With no avatar URL the placeholder is set, so a recycled row drops the previous
+				// author's picture.
 				if (avatarUrl != null) {
 					UrlImageViewHelper.setUrlDrawable(avatarView,
 							avatarUrl);
+				} else {
+					avatarView.setImageResource(R.drawable.user_avatar_placeholder);
 				}
 			}
 			if (tt != null) {

@@ -62,6 +62,9 @@ public class CommentsFragment extends RoboSherlockListFragment {
 	 */
 	boolean iCommentedBefore = false;
 
+	/** Set by a posted comment, so the refreshed list is scrolled to it once it arrives. */
+	boolean scrollDownOnNextFetch = false;
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -155,7 +158,7 @@ public class CommentsFragment extends RoboSherlockListFragment {
 	public void handleNewCommentSuccess(
 			@Observes NewCommentSuccessEvent newCommentSuccessEvent) {
 		this.newCommentText.setText("");
-		scrollDown();
+		scrollDownOnNextFetch = true;
 		// The refresh fetches the list again, and that list includes the new comment.
 		refreshComments();
 
@@ -203,6 +206,10 @@ public class CommentsFragment extends RoboSherlockListFragment {
 		// The spinner is hidden only after the rows are in place.
 		adapter.notifyDataSetChanged();
 		progressBar.setVisibility(View.GONE);
+		if (scrollDownOnNextFetch) {
+			scrollDownOnNextFetch = false;
+			scrollDown();
+		}
 
 		// The empty-state text is only shown here; refreshComments hides it again.
 		if (commentsReceivedSuccessEvent.getComments().length == 0) {

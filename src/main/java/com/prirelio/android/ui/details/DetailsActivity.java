@@ -25,6 +25,7 @@ import com.prirelio.android.commons.Analytics;
 import com.prirelio.android.model.ActivityModel;
 import com.prirelio.android.model.UserModel;
 import com.prirelio.android.model.time.TimeModel;
+import com.prirelio.android.model.time.TimeRange;
 import com.prirelio.android.resources.DateTimeStringResolver;
 import com.prirelio.android.resources.DatesHandler;
 import com.prirelio.android.resources.DisciplinesHandler;
@@ -159,6 +160,13 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
 
     }
 
+    /** setUpView records the first start; each return to the screen is recorded here. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Analytics.activityStart(this);
+    }
+
     @Override
     public void onStop() {
         super.onStop();
@@ -286,9 +294,10 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
             menu.removeItem(R.id.ic_details_repost);
             menu.removeItem(R.id.ic_details_comments_refresh);
         }
-        // Authors cannot like their own activity, nor anyone an activity not fetched yet; otherwise
-        // the like icon shows the filled state when the current user is among the likers.
-        if (activityModel == null || user.isAuthorOf(activityModel))
+        // Authors cannot like their own activity, nor anyone an activity not fetched yet or with no
+        // user stored; otherwise the like icon shows the filled state when the current user is
+        // among the likers.
+        if (activityModel == null || user == null || user.isAuthorOf(activityModel))
             menu.removeItem(R.id.ic_like);
         else if (activityIsLiked())
             menu.findItem(R.id.ic_like).setIcon(R.drawable.ic_bajceps_filled);
@@ -406,9 +415,8 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
     }
 
     /**
-     * Copies location, discipline and description into a new model. The TimeModel is not copied:
-     * its date type is changed on the current model's own time object, which the new model then
-     * shares.
+     * Copies location, discipline and description into a new model. It gets a TimeModel of its
+     * own: the time of day is shared, the date is a new one, so the current model is left as it is.
      */
     public ActivityModel buildNewModelActivity() {
         ActivityModel newActivityModel = new ActivityModel();
@@ -416,7 +424,9 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
         newActivityModel.setLat(activityModel.getLat());
         newActivityModel.setDiscipline(activityModel.getDiscipline());
         newActivityModel.setDescription(activityModel.getDescription());
-        TimeModel timeModel = activityModel.getTime();
+        TimeModel timeModel = new TimeModel();
+        timeModel.setTime(activityModel.getTime().getTime());
+        timeModel.setDate(new TimeRange());
         // The date type is set to the header entry's server representation from DatesHandler.
         timeModel.getDate().setType(new DatesHandler(this).getHeader().getServerRepresentation());
         newActivityModel.setTime(timeModel);

@@ -177,10 +177,12 @@ public class DetailsFragment extends RoboSherlockFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Opens the author's profile; the author is read at click time so a model replaced by an
-		// update event is used.
+		// update event is used. Before a model is loaded a click does nothing.
 		authorButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (detailClientProvider.getActivityModel() == null)
+					return;
 				Context context = getActivity();
 				Analytics.trackEvent("ui_action", "show_user_profile", "author_text_click");
 				Intent intent = new Intent(context, UserActivity.class);
@@ -192,6 +194,8 @@ public class DetailsFragment extends RoboSherlockFragment {
 		avatarView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (detailClientProvider.getActivityModel() == null)
+					return;
 				Context context = getActivity();
 				Analytics.trackEvent("ui_action", "show_user_profile", "author_avatar_click");
 				Intent intent = new Intent(context, UserActivity.class);
@@ -285,8 +289,8 @@ public class DetailsFragment extends RoboSherlockFragment {
 	}
 	
 	/**
-	 * Set when a post returned no graph object, forcing the next publishStory to ask for
-	 * permissions again instead of retrying the post directly.
+	 * Set when a post returned no graph object and no error, forcing the next publishStory to ask
+	 * for permissions again instead of retrying the post directly.
 	 */
 	protected boolean shouldRecreatePermissions;
 	
@@ -332,14 +336,20 @@ public class DetailsFragment extends RoboSherlockFragment {
                 public void onCompleted(Response response) {
                 	// TODO: move this implementation to controller
 
+                	// The user may have left the screen before the post completed.
+                	if (getActivity() == null)
+                		return;
+
                 	if (shareActivityOnFacebook != null) {
                 		showShareWithFbIfAppropriate();
                 	}
                 	
-                	// A null response or graph object is treated as a permission problem:
-                	// permissions are re-requested once via shouldRecreatePermissions, which the
-                	// next call clears.
-                	if(response == null || response.getGraphObject() == null){
+                	// A failed post with an error shows it. Any other null response or graph object
+                	// is treated as a permission problem: permissions are re-requested via
+                	// shouldRecreatePermissions, which the next call clears.
+                	if(response != null && response.getGraphObject() == null && response.getError() != null){
+                		Toast.makeText(getActivity().getApplicationContext(), response.getError().getErrorMessage(), Toast.LENGTH_SHORT).show();
+                	}else if(response == null || response.getGraphObject() == null){
                 		shouldRecreatePermissions = true;
                 		publishStory();
                 	}else{
@@ -497,7 +507,7 @@ public class DetailsFragment extends RoboSherlockFragment {
 				imageView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Analytics.trackEvent("ui_action", "refresh_comments", null);
+						Analytics.trackEvent("ui_action", "open_location_map", null);
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GoogleMapsAppUrlBuilder.getUrl(activityModel)));
 						startActivity(intent);
 					}

@@ -1,5 +1,7 @@
 package com.prirelio.android.ui.details;
 
+import android.net.Uri;
+
 import com.prirelio.android.model.ActivityModel;
 
 public class GoogleMapsAppUrlBuilder {
@@ -7,7 +9,7 @@ public class GoogleMapsAppUrlBuilder {
 
     /**
      * Builds a maps query URL with the discipline as the pin label and a fixed zoom of 15. The
-     * discipline is appended without URL encoding.
+     * discipline is URL-encoded.
      */
     public static String getUrl(ActivityModel activityModel) {
         String url = baseUrl;
@@ -15,7 +17,7 @@ public class GoogleMapsAppUrlBuilder {
         url+=",";
         url+=String.valueOf(activityModel.getLon());
         url+="(";
-        url+=activityModel.getDiscipline();
+        url+=Uri.encode(activityModel.getDiscipline());
         url+=")&z=15";
         return url;
     }

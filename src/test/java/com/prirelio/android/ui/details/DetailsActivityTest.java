@@ -178,6 +178,9 @@ public class DetailsActivityTest extends BackendTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(R.id.status_text, "This activity has been canceled.");
         assertNull(menu(details).findItem(R.id.ic_cancel));
+
+        AuthSessionStore.clear(app); // the session ends while the screen is open
+        assertNull(menu(details).findItem(R.id.ic_like));
     }
 
     @Test
@@ -248,6 +251,13 @@ public class DetailsActivityTest extends BackendTestCase {
         assertTrue(details.isFinishing());
         assertEquals(TabbedWelcomeAuthAtivity.class.getName(),
                 shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        signUp("Cy", "cy@example.com");
+        // Opened with neither a model nor an id, the author's button opens nothing.
+        details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        details.findViewById(R.id.author_button).performClick();
+        details.findViewById(R.id.details_avatar).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
@@ -266,6 +276,18 @@ public class DetailsActivityTest extends BackendTestCase {
         assertEquals(model.getUrlString(), FacebookStandIn.getPosts().get(0).getString("link"));
         idle();
         assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
+
+        // Leaving before the post completes.
+        ActivityController<DetailsActivity> left = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(app, DetailsActivity.class).putExtra(DetailsActivity.ACTIVITY_KEY, model)).setup();
+        left.get().findViewById(R.id.share_activity_fb_button).performClick();
+        left.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FacebookStandIn.getPosts().size() == 2;
+            }
+        });
+        idle();
     }
 
     @Test

@@ -88,6 +88,8 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
     ProgressDialog dialog;
     
     boolean userChangedLocationText = false;
+    /** Set when accept waits for the reverse geocode of the typed location before saving. */
+    boolean saveAfterReverseGeocode = false;
 	
 	public static final String DISCIPLINE_KEY = "DISCIPLINE_KEY";
 	public static final String TIME_KEY = "TIME_KEY";
@@ -233,7 +235,9 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
     @Override
 	public void onStart() {
 		super.onStart();
-		setUpSpinner();
+		// Set up once, so returning to the screen keeps the user's selections.
+		if (disciplinesSpinner.getAdapter() == null)
+			setUpSpinner();
 		Analytics.activityStart(this);
 	}
 	
@@ -286,8 +290,9 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pending requests are cancelled so their success or failure events do not reach an
-		// activity that has been destroyed.
+		// activity that has been destroyed; the save dialog goes with it.
 		client.cancelRequests();
+		if (dialog.isShowing()) dialog.dismiss();
 	}
 
 	private void setUpLocationEditText() {
@@ -384,9 +389,10 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 		}
 		activityModel.setTime(time);
 		
-		// When the location text was edited, a reverse geocode runs first. In this branch the save
-		// call below is not made.
+		// When the location text was edited, a reverse geocode runs first, and handleReverseGeoDone
+		// saves once the model holds its result.
 		if (userChangedLocationText) {
+            saveAfterReverseGeocode = true;
             geocodingService.reverseGeo(editLocation.getText().toString());
         } else {
             saveActivityModelChangesAndFinish();
@@ -397,14 +403,16 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 	    // The dialog is shown by saveActivityModelChangesAndFinish, so it is only dismissed if
 	    // still on screen.
 	    if (dialog.isShowing()) dialog.dismiss();
-	    // A new activity opens DetailsActivity with the saved model and the sharing choice. An
-	    // edit returns RESULT_OK, with the updated activity put on the launching intent.
+	    // A new activity opens DetailsActivity with the saved model and the sharing choice, and
+	    // this screen closes. An edit returns RESULT_OK, with the updated activity put on the
+	    // launching intent.
 	    if (isNewActivity) {
 	        Analytics.trackEvent("api_action", "created_activity_success", null);
 	        Intent intent = new Intent(this, DetailsActivity.class);
 	        intent.putExtra("activityDetails", event.getActivity());
 	        intent.putExtra(PLEASE_SHARE_ON_FB, shareCheckbox.isChecked());
 	        startActivity(intent);
+	        finish();
 	    } else {
 	        Analytics.trackEvent("api_action", "edit_activity_success", null);
 	        Intent intent = getIntent();
@@ -436,6 +444,10 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 		updateMap();
 		// The flag is cleared only after the model holds the geocoded location.
 		userChangedLocationText = false;
+		if (saveAfterReverseGeocode) {
+			saveAfterReverseGeocode = false;
+			saveActivityModelChangesAndFinish();
+		}
 	}
 
     private void updateMap() {
@@ -459,6 +471,8 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 
 	protected void handleFaildGeolocation(@Observes GeocodeFailEvent geoCodeFailEvent) {
 	    Log.d(TAG, "handleFaildGeolocation()");
+	    // A save waiting for this geocode is dropped; the user can correct the location.
+	    saveAfterReverseGeocode = false;
 	    Toast.makeText(this, R.string.localization_not_decoded_message, Toast.LENGTH_SHORT).show();
 	}
 	

@@ -209,9 +209,12 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
         private FragmentActivity context;
 
         /**
-         * The activity is held only in a field, so a fragment recreated by the framework will not
-         * have it; chaining then depends on an instance built through this constructor.
+         * The framework recreates the fragment through the no-argument constructor; chaining then
+         * goes through the activity the fragment is attached to.
          */
+        public TimePickerFragment() {
+        }
+
         public TimePickerFragment(FragmentActivity context) {
             this.context = context;
         }
@@ -234,7 +237,7 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             updateTimeInAdapter(hourOfDay, minute);
             DialogFragment newFragment = new EndTimePickerFragment();
-            newFragment.show(context.getSupportFragmentManager(),
+            newFragment.show((context != null ? context : getActivity()).getSupportFragmentManager(),
                     "endTimePicker");
         }
     }

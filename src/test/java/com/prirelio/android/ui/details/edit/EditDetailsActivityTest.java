@@ -24,6 +24,7 @@ import com.prirelio.android.model.time.TimeRange;
 import com.prirelio.android.resources.models.Item;
 import com.prirelio.android.ui.details.DetailsActivity;
 import com.prirelio.android.ui.details.DetailsActivityTest;
+import com.prirelio.android.ui.find.FindActivityActivityTest;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -31,6 +32,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +46,7 @@ public class EditDetailsActivityTest extends BackendTestCase {
     private EditDetailsActivity edit;
 
     /** The editor as Find's "+" starts it: map centre, favourite discipline, chosen date and time. */
-    private EditDetailsActivity startCreation() throws Exception {
+    private ActivityController<EditDetailsActivity> creation() throws Exception {
         ActivityModel model = new ActivityModel();
         model.setLat(50.06);
         model.setLon(19.94);
@@ -55,7 +58,11 @@ public class EditDetailsActivityTest extends BackendTestCase {
         model.getTime().getTime().setType("evening");
         Intent intent = new Intent(app, EditDetailsActivity.class).putExtra("activityDetails", model)
                 .putExtra("isNewActivity", true).putExtra("ZoomLevel", 13);
-        return Robolectric.buildActivity(EditDetailsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditDetailsActivity.class, intent).setup();
+    }
+
+    private EditDetailsActivity startCreation() throws Exception {
+        return creation().get();
     }
 
     private String selected(int spinner) {
@@ -142,6 +149,30 @@ public class EditDetailsActivityTest extends BackendTestCase {
         assertEquals("Tyniec", saved.getLocationName());
         assertEquals("2030-05-06", saved.getTime().getDate().getFrom());
         assertEquals("18:30", saved.getTime().getTime().getFrom());
+    }
+
+    @Test
+    public void theStartTimePickerOutlivesRecreation() throws Exception {
+        signUp("Ann", "ann@example.com");
+        ActivityController<EditDetailsActivity> c = creation();
+        edit = c.get();
+        DetailsActivityTest.idle();
+        pick(R.id.times_spinner_in_details);
+        c.recreate();
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("timePicker") != null);
+    }
+
+    @Test
+    @Config(shadows = FindActivityActivityTest.NameGeocoder.class)
+    public void aTypedLocationIsGeocodedThenSaved() throws Exception {
+        signUp("Ann", "ann@example.com");
+        edit = startCreation();
+        DetailsActivityTest.idle();
+        edit.findViewById(R.id.location_text).performClick();
+        ((TextView) edit.findViewById(R.id.et_location)).setText("Warsaw");
+        save();
+        ActivityModel saved = (ActivityModel) waitForStarted(edit).getSerializableExtra(DetailsActivity.ACTIVITY_KEY);
+        assertEquals(52.23, saved.getLat(), 1e-6);
     }
 
     @Test
