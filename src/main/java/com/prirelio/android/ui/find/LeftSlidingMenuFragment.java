@@ -232,7 +232,7 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 			public void onClick(View v) {
 				Analytics.trackEvent("ui_action", "bookmark_add_button", null);
 				// The button is disabled while the create request is pending. Both create handlers
-				// restore the label and enable it again.
+				// show it again through showButton.
 				bookmarkButton.setEnabled(false);
 				bookmarkButton.setText(R.string.bookmark_button_wait);
 				BookmarkModel bookmarkModel = createBookmarkModel();				
@@ -292,15 +292,13 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 		BookmarkModel bookmarkModel = bookmarkCreatedSuccessEvent.getBookmarkModel();
 		adapter.add(new BookmarkItem(bookmarkModel));
 		adapter.notifyDataSetChanged();
-		bookmarkButton.setText(R.string.bookmark_button_add);
-		bookmarkButton.setEnabled(!isAnySportSelected);
+		showButton();
 		setUpEmptyBookmarkHint();
 	}
 	
 	protected void handleBookmarkSavedFailure(@Observes BookmarkCreatedFailureEvent bookmarkCreatedFailureEvent){
 		Analytics.trackEvent("ui_action", "bookmark_add", ((BookmarkCreatedFailureEvent)bookmarkCreatedFailureEvent).getErrorModel().getCode());
-		bookmarkButton.setText(R.string.bookmark_button_add);
-		bookmarkButton.setEnabled(!isAnySportSelected);
+		showButton();
 		ErrorHandler.makeToast(bookmarkCreatedFailureEvent.getErrorModel().getCode());
 	}
 	

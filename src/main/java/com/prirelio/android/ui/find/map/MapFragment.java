@@ -358,10 +358,8 @@ public class MapFragment extends RoboSherlockFragment {
         public void draw(Canvas canvas, MapView mapView, boolean shadow) {
             super.draw(canvas, mapView, shadow);
 
-            if (bookmarkModels != null) {
-                for (BookmarkModel bookmark : bookmarkModels) {
-                    drawRect(canvas, mapView, shadow, bookmark.getRect());
-                }
+            for (BookmarkModel bookmark : bookmarkModels) {
+                drawRect(canvas, mapView, shadow, bookmark.getRect());
             }
 
         }
