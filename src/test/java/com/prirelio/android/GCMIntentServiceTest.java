@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the registration id reaches the backend; a push message becomes a notification. */
+/** The registration id reaches the backend; a push message becomes a notification. */
 public class GCMIntentServiceTest extends BackendTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

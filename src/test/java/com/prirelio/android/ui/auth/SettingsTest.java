@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
-/** J12: push on/off, the e-mail flags kept on the server, and log out. */
+/** Push on/off, the e-mail flags kept on the server, and log out. */
 public class SettingsTest extends BackendTestCase {
 
     // Positions in the settings list: push, e-mail category, all e-mails, ..., log out.

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the welcome screen's sign-up, log-in, Facebook log-in, and start of a logged-in user. */
+/** The welcome screen's sign-up, log-in, Facebook log-in, and start of a logged-in user. */
 public class WelcomeTest extends BackendTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
