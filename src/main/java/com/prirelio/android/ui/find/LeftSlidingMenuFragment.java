@@ -297,7 +297,7 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 	}
 	
 	protected void handleBookmarkSavedFailure(@Observes BookmarkCreatedFailureEvent bookmarkCreatedFailureEvent){
-		Analytics.trackEvent("ui_action", "bookmark_add", ((BookmarkCreatedFailureEvent)bookmarkCreatedFailureEvent).getErrorModel().getCode());
+		Analytics.trackEvent("ui_action", "bookmark_add", bookmarkCreatedFailureEvent.getErrorModel().getCode());
 		showButton();
 		ErrorHandler.makeToast(bookmarkCreatedFailureEvent.getErrorModel().getCode());
 	}
@@ -317,8 +317,7 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 	}
 	
 	protected void handleBookmarkFetched(@Observes BookmarksReceivedSuccessEvent bookmarksReceivedSuccessEvent){
-		// The cast does nothing, since the parameter already has this type.
-		BookmarkModel[] bookmarkModels = ((BookmarksReceivedSuccessEvent) bookmarksReceivedSuccessEvent).getBookmarks();
+		BookmarkModel[] bookmarkModels = bookmarksReceivedSuccessEvent.getBookmarks();
 		prepareBookmarkList(bookmarkModels);
 	}
 

@@ -156,7 +156,7 @@ public class InviteFriendsActivity extends BaseFbActivity implements SocialInter
 					} else {
 						// On success the body holds the friends under "data"; a missing key throws
 						// JSONException, which is logged and no event is fired.
-						JSONObject suggestedFriendsObject = ((JSONObject) response.getGraphObject().getInnerJSONObject());
+						JSONObject suggestedFriendsObject = response.getGraphObject().getInnerJSONObject();
 						
 						try {
 						    

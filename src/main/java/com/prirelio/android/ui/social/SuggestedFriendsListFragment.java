@@ -69,7 +69,7 @@ public class SuggestedFriendsListFragment extends RoboSherlockListFragment {
     	socialInterface = (SocialInterface) activity;
     	
     	// Kept because the follow dialog and profile launch need an activity context.
-    	context = (Activity) activity;
+    	context = activity;
     }
     
     @Override
