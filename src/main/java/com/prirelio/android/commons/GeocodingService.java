@@ -81,9 +81,7 @@ public class GeocodingService {
             // carry "" instead of a failure.
             String result = "";
 			if (foundGeocode != null && foundGeocode.size() > 0) {
-                Address address = foundGeocode.get(0);
-                
-                result = addressToString(address);
+                result = addressToString(foundGeocode.get(0));
             }
 			
 			return result;
@@ -131,9 +129,7 @@ public class GeocodingService {
 				throw new Exception("No Coordinates found for the given name");
 			}
 			else {
-				Address address = foundGeocode.get(0);
-
-				return address;
+				return foundGeocode.get(0);
 			}
 		}
 		

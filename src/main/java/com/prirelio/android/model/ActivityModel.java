@@ -51,8 +51,7 @@ public class ActivityModel implements Serializable{
 		// Only "\n" is removed, so a "\r" from "\r\n" line endings stays in the text.
 		description = description.replaceAll("\\n", "");
 		int snippetLength = (description.length()<=SNIPPET_MAX_LENGTH)?(description.length()):(SNIPPET_MAX_LENGTH);
-		String snippet = description.substring(0, snippetLength)+"...";
-		return snippet;
+		return description.substring(0, snippetLength)+"...";
 	}
 	
 	public String getId() {

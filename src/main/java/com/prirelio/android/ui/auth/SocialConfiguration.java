@@ -140,8 +140,7 @@ public class SocialConfiguration {
 		if(myPrefs == null)
     		myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		int firstVisits = myPrefs.getInt(numberOfVisitsModX, 0);
-		return firstVisits;
+		return myPrefs.getInt(numberOfVisitsModX, 0);
 	}
 	
 	/*

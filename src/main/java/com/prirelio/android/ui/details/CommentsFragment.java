@@ -86,9 +86,7 @@ public class CommentsFragment extends RoboSherlockListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.comments_fragment, null);
-
-		return v;
+		return inflater.inflate(R.layout.comments_fragment, null);
 	}
 
 	/**

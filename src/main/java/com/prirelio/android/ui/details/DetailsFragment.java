@@ -521,8 +521,7 @@ public class DetailsFragment extends RoboSherlockFragment {
 		
 		if(avatarUrl != null){
 			UserAvatarUrlProvider userAvatarUrlProvider = new UserAvatarUrlProvider(getActivity());
-			String getAvatarUrl = userAvatarUrlProvider.getAvatarUrl(avatarUrl);
-        	UrlImageViewHelper.setUrlDrawable(avatarView, getAvatarUrl);
+        	UrlImageViewHelper.setUrlDrawable(avatarView, userAvatarUrlProvider.getAvatarUrl(avatarUrl));
 		}
 	}
 }

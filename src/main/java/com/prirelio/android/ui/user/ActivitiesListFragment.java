@@ -60,8 +60,7 @@ public class ActivitiesListFragment extends RoboSherlockListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle data){
-        View layout = inflater.inflate(R.layout.find_activity_list_fragment, null);
-        return layout;
+        return inflater.inflate(R.layout.find_activity_list_fragment, null);
     }
 
     @Override

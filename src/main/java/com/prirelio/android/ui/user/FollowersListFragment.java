@@ -56,8 +56,7 @@ public class FollowersListFragment extends RoboSherlockListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle data){
-        View layout = inflater.inflate(R.layout.enrolled_list_fragment, null);
-        return layout;
+        return inflater.inflate(R.layout.enrolled_list_fragment, null);
     }
 
     @Override
