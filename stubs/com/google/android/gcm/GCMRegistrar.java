@@ -29,7 +29,7 @@ public final class GCMRegistrar {
 
     /** Throws UnsupportedOperationException below API 8, where GCM does not exist. */
     public static void checkDevice(Context context) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("Device must be at least API Level 8 (is "
                     + Build.VERSION.SDK_INT + ")");
         }

@@ -478,15 +478,15 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
         public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
-            case 0: {
+            case DETAILS_ITEM: {
                 fragment = new DetailsFragment();
                 break;
             }
-            case 1: {
+            case COMMENTS_ITEM: {
                 fragment = new CommentsFragment();
                 break;
             }
-            case 2: {
+            case ENROLLED_ITEM: {
                 fragment = new EnrolledFragment();
                 break;
             }

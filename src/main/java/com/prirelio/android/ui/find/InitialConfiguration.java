@@ -47,7 +47,7 @@ public class InitialConfiguration {
      */
     public void init(DisciplinesHandler disciplinesHandler, DatesHandler datesHandler, TimesHandler timesHandler) {
         if (myPrefs == null)
-            myPrefs = context.getSharedPreferences(QUERY_MANAGER_STORE, 0);
+            myPrefs = context.getSharedPreferences(QUERY_MANAGER_STORE, Context.MODE_PRIVATE);
 
         defaultInitDate = datesHandler.getHeader().getServerRepresentation();
         defaultInitTime = timesHandler.getHeader().getServerRepresentation();

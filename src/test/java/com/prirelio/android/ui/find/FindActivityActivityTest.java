@@ -134,7 +134,7 @@ public class FindActivityActivityTest extends BackendTestCase {
         create("running", 49.01, 19.01, "today");
         create("cycling", 49.02, 19.02, "today");
         create("running", 52, 21, "today");
-        app.getSharedPreferences("QUERY_MANAGER_STORE", 0).edit().putString("FAVOURITE_DISCIPLINE", "running").commit();
+        app.getSharedPreferences("QUERY_MANAGER_STORE", Context.MODE_PRIVATE).edit().putString("FAVOURITE_DISCIPLINE", "running").commit();
         start();
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("listFragment")).getListView();
         waitForCount(list, 1);

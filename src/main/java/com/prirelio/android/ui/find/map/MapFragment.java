@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -369,7 +370,7 @@ public class MapFragment extends RoboSherlockFragment {
             super.draw(canvas, mapView, shadow);
 
             mPaintStroke.setDither(true);
-            mPaintStroke.setColor(0xFFFF0000);
+            mPaintStroke.setColor(Color.RED);
             mPaintStroke.setStyle(Paint.Style.STROKE);
             mPaintStroke.setStrokeJoin(Paint.Join.MITER);
             mPaintStroke.setStrokeCap(Paint.Cap.SQUARE);

@@ -26,6 +26,7 @@ import com.prirelio.android.ui.details.DetailsActivity;
 import com.prirelio.android.ui.details.DetailsActivityTest;
 import com.prirelio.android.ui.find.FindActivityActivityTest;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -94,7 +95,7 @@ public class EditDetailsActivityTest extends BackendTestCase {
 
         pick(R.id.dates_spinner_in_details);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(2030, 4, 6);
+        datePicker.updateDate(2030, Calendar.MAY, 6);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DetailsActivityTest.idle();
         assertEquals("2030-5-6", selected(R.id.dates_spinner_in_details));
