@@ -116,7 +116,7 @@ public class Store {
         User u = newUser(name.trim());
         u.email = email.trim();
         u.password = password;
-        notify(u.id, "welcome", u.id, u.id, null);
+        addNotification(u.id, "welcome", u.id, u.id, null);
         return userJson(u, u, true, false);
     }
 
@@ -146,7 +146,7 @@ public class Store {
         }
         User u = newUser("Facebook User " + fbId.substring(fbId.length() - 4));
         u.facebookId = fbId;
-        notify(u.id, "welcome", u.id, u.id, null);
+        addNotification(u.id, "welcome", u.id, u.id, null);
         return userJson(u, u, true, false);
     }
 
@@ -187,7 +187,7 @@ public class Store {
         if (target == caller) throw new ApiException(422, "follow_error");
         if (follow) {
             if (caller.following.add(target.id)) {
-                notify(target.id, "followed", target.id, caller.id, null);
+                addNotification(target.id, "followed", target.id, caller.id, null);
             }
         } else {
             caller.following.remove(target.id);
@@ -255,7 +255,7 @@ public class Store {
         Double lat = number(q.get("lat")), lon = number(q.get("lon")), delta = number(q.get("delta"));
         String discipline = filterValue(q.get("discipline"));
         String[] days = resolveDays(filterValue(q.get("date")), null, null, tz, true);
-        int[] hours = minutesRange(filterValue(q.get("time")), null, null, true);
+        int[] filterMinutes = minutesRange(filterValue(q.get("time")), null, null, true);
         List<Activity> found = new ArrayList<Activity>();
         for (Activity a : activities.values()) {
             if (lat != null && lon != null && delta != null
@@ -264,9 +264,9 @@ public class Store {
             }
             if (discipline != null && !discipline.equals(a.discipline)) continue;
             if (days != null && (a.toDay.compareTo(days[0]) < 0 || a.fromDay.compareTo(days[1]) > 0)) continue;
-            if (hours != null) {
-                int[] r = minutesRange(a.timeType, a.timeFrom, a.timeTo, false);
-                if (!(r[0] < hours[1] && hours[0] < Math.max(r[1], r[0] + 1))) continue;
+            if (filterMinutes != null) {
+                int[] activityMinutes = minutesRange(a.timeType, a.timeFrom, a.timeTo, false);
+                if (!(activityMinutes[0] < filterMinutes[1] && filterMinutes[0] < Math.max(activityMinutes[1], activityMinutes[0] + 1))) continue;
             }
             found.add(a);
         }
@@ -310,7 +310,7 @@ public class Store {
         Set<String> told = new LinkedHashSet<String>();
         for (User u : users.values()) {
             if (u.following.contains(caller.id) && told.add(u.id)) {
-                notify(u.id, "created_follower", caller.id, caller.id, a);
+                addNotification(u.id, "created_follower", caller.id, caller.id, a);
             }
         }
         for (Bookmark b : bookmarks.values()) {
@@ -318,7 +318,7 @@ public class Store {
                     || b.disciplines.contains("any");
             if (disciplineOk && a.lat >= b.swLat && a.lat <= b.neLat && a.lon >= b.swLon && a.lon <= b.neLon
                     && !b.userId.equals(caller.id) && told.add(b.userId)) {
-                notify(b.userId, "created_bookmark", caller.id, caller.id, a);
+                addNotification(b.userId, "created_bookmark", caller.id, caller.id, a);
             }
         }
         return activityJson(a, caller);
@@ -375,7 +375,7 @@ public class Store {
             a.canceled = true;
             a.updatedAt = new Date();
             for (String uid : a.enrolled) {
-                notify(uid, "canceled", a.authorId, caller.id, a);
+                addNotification(uid, "canceled", a.authorId, caller.id, a);
             }
         }
         return activityJson(a, caller);
@@ -388,10 +388,10 @@ public class Store {
             if (!"open".equals(status(a))) throw new ApiException(422, "activity_closed");
             a.enrolled.add(caller.id);
             a.updatedAt = new Date();
-            notify(a.authorId, "enrolled", a.authorId, caller.id, a);
+            addNotification(a.authorId, "enrolled", a.authorId, caller.id, a);
         } else if (!enroll && a.enrolled.remove(caller.id)) {
             a.updatedAt = new Date();
-            notify(a.authorId, "disenrolled", a.authorId, caller.id, a);
+            addNotification(a.authorId, "disenrolled", a.authorId, caller.id, a);
         }
         return activityJson(a, caller);
     }
@@ -402,7 +402,7 @@ public class Store {
         if (like && !a.liked.contains(caller.id)) {
             a.liked.add(caller.id);
             a.updatedAt = new Date();
-            notify(a.authorId, "liked", a.authorId, caller.id, a);
+            addNotification(a.authorId, "liked", a.authorId, caller.id, a);
         } else if (!like && a.liked.remove(caller.id)) {
             a.updatedAt = new Date();
         }
@@ -441,14 +441,14 @@ public class Store {
         told.add(a.authorId);
         told.addAll(a.enrolled);
         for (String uid : told) {
-            notify(uid, "commented", a.authorId, caller.id, a);
+            addNotification(uid, "commented", a.authorId, caller.id, a);
         }
         return commentJson(c);
     }
 
     // ---------------------------------------------------------------- notifications, settings, GCM
 
-    private void notify(String recipientId, String action, String ownerId, String actorId, Activity a) {
+    private void addNotification(String recipientId, String action, String ownerId, String actorId, Activity a) {
         if (recipientId.equals(actorId) && !"welcome".equals(action)) return;
         Notification n = new Notification();
         n.recipientId = recipientId;

@@ -32,7 +32,7 @@ public class ActivitiesClient extends BaseHttpClient {
      * The searches are tied to a context of their own, so cancelling a stale search leaves the other
      * clients' requests of the same screen alone.
      */
-    private Context searches;
+    private Context searchContext;
 
     /**
      * A listener already held is not added again.
@@ -47,10 +47,10 @@ public class ActivitiesClient extends BaseHttpClient {
         for (ActivitiesUpdatedListener listener : listeners) {
             listener.beforeFetchBegins();
         }
-        if (searches == null) {
-            searches = new ContextWrapper(context);
+        if (searchContext == null) {
+            searchContext = new ContextWrapper(context);
         }
-        client.get(searches, PrirelioHttpConfig.getAbsoluteUrl("activities"), params, new JsonHttpResponseHandler() {
+        client.get(searchContext, PrirelioHttpConfig.getAbsoluteUrl("activities"), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONArray response) {
                 Gson gson = new GsonBuilder()
@@ -78,8 +78,8 @@ public class ActivitiesClient extends BaseHttpClient {
 
     @Override
     public void cancelRequests() {
-        if (searches != null) {
-            cancelRequests(searches);
+        if (searchContext != null) {
+            cancelRequests(searchContext);
         }
     }
 

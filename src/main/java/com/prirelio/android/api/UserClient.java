@@ -154,13 +154,13 @@ public class UserClient extends BaseHttpClient {
         client.get(context, PrirelioHttpConfig.getAbsoluteUrl("users/" + userId + "/followers"),
                         null, new JsonHttpResponseHandler() {
                         	@Override
-                            public void onSuccess(JSONArray jSONArray) {
+                            public void onSuccess(JSONArray response) {
                             	try {	
                             		final GsonBuilder gsonb = new GsonBuilder();
                             		gsonb.registerTypeAdapter(Date.class, new ColonCompatibileDateTypeAdapter());
                     	            final Gson gson = gsonb.create();
 
-                    	            UserModel[] users = gson.fromJson(jSONArray.toString(), UserModel[].class);
+                    	            UserModel[] users = gson.fromJson(response.toString(), UserModel[].class);
 									eventManager.fire(new FollowersFetchedSuccessEvent(users));
 								} catch (Exception e) {
 									Log.e(TAG, "Exception in transforming fetched activities to objects");
@@ -191,13 +191,13 @@ public class UserClient extends BaseHttpClient {
         client.get(context, PrirelioHttpConfig.getAbsoluteUrl("users/me/suggested_friends"),
                         null, new JsonHttpResponseHandler() {
                         	@Override
-                            public void onSuccess(JSONArray jSONArray) {
+                            public void onSuccess(JSONArray response) {
                             	try {	
                             		final GsonBuilder gsonb = new GsonBuilder();
                             		gsonb.registerTypeAdapter(Date.class, new ColonCompatibileDateTypeAdapter());
                     	            final Gson gson = gsonb.create();
 
-                    	            UserModel[] users = gson.fromJson(jSONArray.toString(), UserModel[].class);
+                    	            UserModel[] users = gson.fromJson(response.toString(), UserModel[].class);
 									eventManager.fire(new SuggestedFriendsFetchedSuccessEvent(users));
 								} catch (Exception e) {
 									Log.e(TAG, "Exception in transforming fetched users to objects");
@@ -228,13 +228,13 @@ public class UserClient extends BaseHttpClient {
         client.get(context, PrirelioHttpConfig.getAbsoluteUrl("users/" + userId + "/following"),
                         null, new JsonHttpResponseHandler() {
                         	@Override
-                            public void onSuccess(JSONArray jSONArray) {
+                            public void onSuccess(JSONArray response) {
                             	try {	
                             		final GsonBuilder gsonb = new GsonBuilder();
                             		gsonb.registerTypeAdapter(Date.class, new ColonCompatibileDateTypeAdapter());
                     	            final Gson gson = gsonb.create();
 
-                    	            UserModel[] users = gson.fromJson(jSONArray.toString(), UserModel[].class);
+                    	            UserModel[] users = gson.fromJson(response.toString(), UserModel[].class);
 									eventManager.fire(new FollowingFetchedSuccessEvent(users));
 								} catch (Exception e) {
 									Log.e(TAG, "Exception in transforming fetched users to objects");

@@ -22,10 +22,10 @@ public class ErrorHandler {
 	 * and the generic error is shown.
 	 */
 	public static void makeToast(String errorCode) {
-		int greetingId = context.getResources().getIdentifier(errorCode, "string", context.getPackageName());
+		int messageId = context.getResources().getIdentifier(errorCode, "string", context.getPackageName());
 		
-		if(greetingId == 0) { greetingId = R.string.error_generic; } // message was not found
-		Toast.makeText(context, greetingId,
+		if(messageId == 0) { messageId = R.string.error_generic; } // message was not found
+		Toast.makeText(context, messageId,
         Toast.LENGTH_LONG).show();
 	}
 	

@@ -39,8 +39,8 @@ public class GeocodingService {
     	new GeocodeTask(context, lat, lon).execute();
     }
     
-    public void reverseGeo(String realocation) {
-    	new ReverseGeocodingTask(context, realocation).execute();
+    public void reverseGeo(String locationName) {
+    	new ReverseGeocodingTask(context, locationName).execute();
     }
     
 	/**

@@ -106,8 +106,8 @@ public class UserActivityTest extends BackendTestCase {
 
         ListView activities = list(a, 1);
         assertEquals(2, activities.getCount());
-        Intent details2 = tap(a, activities);
-        assertEquals("Evening ride", ((ActivityModel) details2.getSerializableExtra("activityDetails")).getDescription());
+        Intent detailsIntent = tap(a, activities);
+        assertEquals("Evening ride", ((ActivityModel) detailsIntent.getSerializableExtra("activityDetails")).getDescription());
 
         shadowOf(a).clickMenuItem(R.id.go_to_facebook_profile);
         assertEquals("https://www.facebook.com/" + other.getFacebookId(), shadowOf(a).getNextStartedActivity().getDataString());
@@ -151,10 +151,10 @@ public class UserActivityTest extends BackendTestCase {
         UserActivity a = c.get();
         tab(a, 2);
         c.pause().resume(); // fetches again, now that every tab is there
-        final String users = a.getString(R.string.cannot_retrieve_users);
+        final String cannotRetrieveUsers = a.getString(R.string.cannot_retrieve_users);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowToast.showedToast(users);
+                return ShadowToast.showedToast(cannotRetrieveUsers);
             }
         });
         assertTrue(ShadowToast.showedToast(a.getString(R.string.cannot_retrieve_activities)));
