@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ActivityModelAdapter extends ArrayAdapter<ActivityModel> {
     private int rowLayout;
-    private LayoutInflater vi;
+    private LayoutInflater inflater;
     private Context context;
     private DisciplinesHandler disciplinesHandler;
 
@@ -28,14 +28,14 @@ public class ActivityModelAdapter extends ArrayAdapter<ActivityModel> {
         this.context = context;
         this.rowLayout = textViewResourceId;
         this.disciplinesHandler = new DisciplinesHandler(context);
-        this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (v == null) {
-            v = vi.inflate(rowLayout, null);
+            v = inflater.inflate(rowLayout, null);
         }
 
         ActivityModel activity = getItem(position);

@@ -22,13 +22,13 @@ import java.util.List;
 public class UserAdapter extends ArrayAdapter<UserModel> {
 
 	private int layoutResourceId;
-	private LayoutInflater vi;
+	private LayoutInflater inflater;
 	private UserAvatarUrlProvider userAvatarUrlProvider;
 
 	public UserAdapter(Context context, int layoutResourceId, List<UserModel> users) {
 		super(context, layoutResourceId, new ArrayList<UserModel>(users));
 		this.layoutResourceId = layoutResourceId;
-		vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		userAvatarUrlProvider = new UserAvatarUrlProvider(context);
 	}
 
@@ -36,7 +36,7 @@ public class UserAdapter extends ArrayAdapter<UserModel> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			v = vi.inflate(layoutResourceId, null);
+			v = inflater.inflate(layoutResourceId, null);
 		}
 
 		UserModel user = getItem(position);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class CommentAdapter extends ArrayAdapter<CommentModel> {
 
 	private ArrayList<CommentModel> comments;
-	private LayoutInflater vi;
+	private LayoutInflater inflater;
 	private Context context;
 
 	public CommentAdapter(Context context, int textViewResourceId,
@@ -36,7 +36,7 @@ public class CommentAdapter extends ArrayAdapter<CommentModel> {
 		// Rows are read from this list by position, so it must stay the same list passed to super,
 		// or clear and add on the adapter would not reach getView.
 		this.comments = comments;
-		vi = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -49,22 +49,22 @@ public class CommentAdapter extends ArrayAdapter<CommentModel> {
 		// earlier comment stays behind.
 		if (v == null) {
 
-			v = vi.inflate(R.layout.comment_list_item, null);
+			v = inflater.inflate(R.layout.comment_list_item, null);
 
 		}
 
-		final CommentModel o = comments.get(position);
+		final CommentModel comment = comments.get(position);
 
-		if (o != null) {
+		if (comment != null) {
 
 			ImageView avatarView = (ImageView) v
 					.findViewById(R.id.user_avatar);
-			TextView tt = (TextView) v
+			TextView authorText = (TextView) v
 					.findViewById(R.id.comment_item_author_text);
 
 			// The listener is replaced on every bind, so a recycled row always opens the author of
 			// the comment it now shows.
-			tt.setOnClickListener(new View.OnClickListener() {
+			authorText.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -72,18 +72,18 @@ public class CommentAdapter extends ArrayAdapter<CommentModel> {
 					Analytics.trackEvent("ui_action", "show_user_profile", "comment_author_item");
 					
 					Intent userIntent = new Intent(context, UserActivity.class);
-					UserModel userModel = o.getAuthor();
+					UserModel userModel = comment.getAuthor();
 					userIntent.putExtra("UserModel", userModel);
 					context.startActivity(userIntent);
 				} 
 			});
 			
-			TextView bt = (TextView) v.findViewById(R.id.comment_item_body_text);
-			TextView created_at = (TextView) v
+			TextView bodyText = (TextView) v.findViewById(R.id.comment_item_body_text);
+			TextView createdAtText = (TextView) v
 					.findViewById(R.id.comment_item_create_at);
 
 			if (avatarView != null) {
-				String avatarUrl = o.getAuthor()
+				String avatarUrl = comment.getAuthor()
 						.getAvatar();
 				// With no avatar URL the placeholder is set, so a recycled row drops the previous
 				// author's picture.
@@ -94,17 +94,17 @@ public class CommentAdapter extends ArrayAdapter<CommentModel> {
 					avatarView.setImageResource(R.drawable.user_avatar_placeholder);
 				}
 			}
-			if (tt != null) {
-				tt.setText(o.getAuthor().getName());
+			if (authorText != null) {
+				authorText.setText(comment.getAuthor().getName());
 			}
-			if (bt != null) {
-				bt.setText(o.getBody());
+			if (bodyText != null) {
+				bodyText.setText(comment.getBody());
 			}
 			// A missing creation time leaves the old text of a recycled row in place.
-			if (created_at != null && o.getCreatedAt() != null) {
-				created_at
+			if (createdAtText != null && comment.getCreatedAt() != null) {
+				createdAtText
 						.setText(DateTimeStringResolver
-								.getFormatedDateTime(o.getCreatedAt(),
+								.getFormatedDateTime(comment.getCreatedAt(),
 										context));
 			}
 		}

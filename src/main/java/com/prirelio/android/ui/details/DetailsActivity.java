@@ -345,10 +345,10 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
         switch (item.getItemId()) {
         case R.id.ic_edit: {
             Analytics.trackEvent("ui_action", "start_editing_activity", null);
-            Intent detailsIntent = new Intent(this, EditDetailsActivity.class);
-            detailsIntent.putExtra(ACTIVITY_KEY, activityModel);
-            detailsIntent.putExtra(IS_NEW_ACTIVITY, false);
-            startActivityForResult(detailsIntent, REQUEST_CODE_EDIT);
+            Intent editIntent = new Intent(this, EditDetailsActivity.class);
+            editIntent.putExtra(ACTIVITY_KEY, activityModel);
+            editIntent.putExtra(IS_NEW_ACTIVITY, false);
+            startActivityForResult(editIntent, REQUEST_CODE_EDIT);
             break;
         }
         case R.id.ic_like: {

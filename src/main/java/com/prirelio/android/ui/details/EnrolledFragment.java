@@ -62,12 +62,12 @@ public class EnrolledFragment extends RoboSherlockListFragment {
 		getListView().setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> adapter, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						Context context = getActivity();
 						Analytics.trackEvent("ui_action", "show_user_profile", "enrolled_author_item");
 						Intent intent = new Intent(context, UserActivity.class);
-						UserModel user = (UserModel) adapter.getItemAtPosition(pos);
+						UserModel user = (UserModel) parent.getItemAtPosition(pos);
 						intent.putExtra("UserModel", user);
 				        context.startActivity(intent);
 					}

@@ -79,10 +79,10 @@ public class FeedFragment extends RoboSherlockListFragment {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(final AdapterView<?> adapter, final View view, final int pos, final long id) {
+            public void onItemClick(final AdapterView<?> parent, final View view, final int pos, final long id) {
                 Analytics.trackEvent("ui_action", "view_activity_details", "from_notifications_list");
                 Context context = FeedFragment.this.getActivity();
-                NotificationModel notificationModel = (NotificationModel) adapter.getItemAtPosition(pos);
+                NotificationModel notificationModel = (NotificationModel) parent.getItemAtPosition(pos);
                 // Notification kinds are checked in the same order as in the adapter. A
                 // notification of neither kind does nothing when tapped.
                 if (notificationModel.isActivitiesAcionNotification()) {
@@ -90,9 +90,9 @@ public class FeedFragment extends RoboSherlockListFragment {
                     detailsIntent.putExtra("startedFromDeepLinkingActivityId", notificationModel.getActivityId());
                     context.startActivity(detailsIntent);
                 } else if (notificationModel.isPersonalNotification()) {
-                    Intent detailsIntent = new Intent(context, UserActivity.class);
-                    detailsIntent.putExtra("UserModel", notificationModel.getUser());
-                    context.startActivity(detailsIntent);
+                    Intent userIntent = new Intent(context, UserActivity.class);
+                    userIntent.putExtra("UserModel", notificationModel.getUser());
+                    context.startActivity(userIntent);
                 }
             }
         });
@@ -123,7 +123,7 @@ public class FeedFragment extends RoboSherlockListFragment {
     }
 
 
-    public void notificationsFailureHandler(@Observes FeedFailureEvent fre) {
+    public void notificationsFailureHandler(@Observes FeedFailureEvent event) {
         // On failure the list keeps whatever an earlier success left in it.
         getActivity().setProgressBarIndeterminateVisibility(false);
         Toast.makeText(getActivity(), cannotRetrieveActivitiesMessage, Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class NotificationModelAdapter extends ArrayAdapter<NotificationModel> {
     private ArrayList<NotificationModel> notifications;
-    private LayoutInflater vi;
+    private LayoutInflater inflater;
     private Context context;
     DisciplinesHandler disciplinesHandler;
 
@@ -34,7 +34,7 @@ public class NotificationModelAdapter extends ArrayAdapter<NotificationModel> {
         this.context = context;
         this.notifications = notifications;
         this.disciplinesHandler = new DisciplinesHandler(context);
-        this.vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class NotificationModelAdapter extends ArrayAdapter<NotificationModel> {
         // Recycled rows are reused as they are. Every branch below must therefore set each view it
         // relies on, or the row shows stale content from an earlier item.
         if (v == null) {
-            v = vi.inflate(R.layout.notification_list_item, null);
+            v = inflater.inflate(R.layout.notification_list_item, null);
         }
 
         NotificationModel notification = notifications.get(position);

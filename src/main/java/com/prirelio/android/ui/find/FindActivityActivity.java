@@ -127,7 +127,7 @@ public class FindActivityActivity extends BaseActivity implements
     private ActivitiesListFragment mMyListFragment;
 
     private Fragment mVisible = null;
-    private SlidingMenu menu;
+    private SlidingMenu slidingMenu;
 
     Item currentlySelectedDiscipline;
     AlertDialog gotoLocationDialog;
@@ -203,16 +203,16 @@ public class FindActivityActivity extends BaseActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // configure the SlidingMenu
-        menu = new SlidingMenu(this);
-        menu.setShadowWidthRes(R.dimen.shadow_width);
-        menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-        menu.setFadeDegree(0.35f);
-        menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        menu.setMenu(R.layout.menu_frame);
+        slidingMenu = new SlidingMenu(this);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+        slidingMenu.setFadeDegree(0.35f);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+        slidingMenu.setMenu(R.layout.menu_frame);
         getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new LeftSlidingMenuFragment(), SLIDING_MENU_TAG).commit();
 
-        menu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
+        slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
             public void onOpen() {
                 // Opening the sliding menu always brings the map into view behind it.
@@ -228,7 +228,7 @@ public class FindActivityActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
 
-                menu.toggle();
+                slidingMenu.toggle();
 
             }
         });
@@ -243,9 +243,9 @@ public class FindActivityActivity extends BaseActivity implements
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         // Input is capped at the length from R.integer.location_length before the text is sent for
         // geocoding.
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(getResources().getInteger(R.integer.location_length));
-        input.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(getResources().getInteger(R.integer.location_length));
+        input.setFilters(filters);
         builder.setView(input);
 
         builder.setPositiveButton(getString(R.string.go_to_location), new DialogInterface.OnClickListener() {
@@ -415,14 +415,14 @@ public class FindActivityActivity extends BaseActivity implements
         switch (item.getItemId()) {
 
         case android.R.id.home:
-            menu.toggle();
+            slidingMenu.toggle();
             return true;
 
         case R.id.ic_list:
             // When the sliding menu is open, it is closed first and the fragment swaps without the
             // fade, since the menu slide already animates the change.
-            if (menu.isMenuShowing()) {
-                menu.toggle();
+            if (slidingMenu.isMenuShowing()) {
+                slidingMenu.toggle();
                 showFragment(mMyListFragment, false);
             } else {
                 showFragment(mMyListFragment);
@@ -439,8 +439,8 @@ public class FindActivityActivity extends BaseActivity implements
             // location.
             mapInitialized = true;
             eventManager.fire(new MapInitializedEvent());
-            if (menu.isMenuShowing()) {
-                menu.toggle();
+            if (slidingMenu.isMenuShowing()) {
+                slidingMenu.toggle();
                 showFragment(mMapFragment, false);
             } else {
                 showFragment(mMapFragment);
@@ -627,8 +627,8 @@ public class FindActivityActivity extends BaseActivity implements
 
             // Back first closes an open sliding menu. Next it goes from the map back to the list,
             // and only from the list does it leave the activity.
-            if (menu.isMenuShowing()) {
-                menu.showContent();
+            if (slidingMenu.isMenuShowing()) {
+                slidingMenu.showContent();
                 return true;
             } else {
                 if (mVisible.getClass().equals(MapFragment.class)) {
@@ -719,9 +719,9 @@ public class FindActivityActivity extends BaseActivity implements
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Only the network provider's cached fix is used. When there is none, the map is left
         // unchanged and no request is made.
-        Location lm = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        if (lm != null) {
-            GeoPoint center = new GeoPoint((int) (lm.getLatitude() * 1E6), (int) ((lm.getLongitude()) * 1E6));
+        Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (lastKnownLocation != null) {
+            GeoPoint center = new GeoPoint((int) (lastKnownLocation.getLatitude() * 1E6), (int) ((lastKnownLocation.getLongitude()) * 1E6));
 
             if (withAnimation) {
                 Exchanger.mMapView.getController().animateTo(center);
@@ -815,8 +815,8 @@ public class FindActivityActivity extends BaseActivity implements
                         // Analytics
                         Analytics.trackEvent("ui_action", "invite_friends", "yes");
 
-                        final Intent detailsIntent = new Intent(activity, InviteFriendsActivity.class);
-                        startActivity(detailsIntent);
+                        final Intent inviteFriendsIntent = new Intent(activity, InviteFriendsActivity.class);
+                        startActivity(inviteFriendsIntent);
 
                     }
                 })
@@ -914,7 +914,7 @@ public class FindActivityActivity extends BaseActivity implements
 
     @Override
     public void toggleSlidingMenu() {
-        menu.toggle();
+        slidingMenu.toggle();
     }
 
     @Override

@@ -384,18 +384,18 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 	}
 	
 	private void showEditName(BookmarkModel bookmarkModel){
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(getActivity());
-		helpBuilder.setTitle(R.string.bookmark_edit_name);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.bookmark_edit_name);
 		final EditText input = new EditText(getActivity());
 		input.setSingleLine();
 		input.setText(bookmarkModel.getName());
 		input.selectAll();
-		InputFilter[] FilterArray = new InputFilter[1];
+		InputFilter[] filters = new InputFilter[1];
 		// Limits how long the name can be, using the bookmark_name_length resource.
-		FilterArray[0] = new InputFilter.LengthFilter(getResources().getInteger(R.integer.bookmark_name_length));
-		input.setFilters(FilterArray);
-		helpBuilder.setView(input);
-		helpBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {		
+		filters[0] = new InputFilter.LengthFilter(getResources().getInteger(R.integer.bookmark_name_length));
+		input.setFilters(filters);
+		builder.setView(input);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {		
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// This changes the shared model before the server confirms. If the update fails,
@@ -405,33 +405,33 @@ public class LeftSlidingMenuFragment extends RoboSherlockListFragment {
 				hideKeyboard(input);
 			}
 		});
-		helpBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {			
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				hideKeyboard(input);
 			}
 		});
-		AlertDialog helpDialog = helpBuilder.create();  
-		helpDialog.show();
+		AlertDialog dialog = builder.create();  
+		dialog.show();
 	}
 	
 	
 	private void showDeleteConfimation(BookmarkModel bookmarkModel){
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(getActivity());
-		helpBuilder.setTitle(R.string.bookmark_delete_confirm);
-		helpBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.bookmark_delete_confirm);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {		
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				bookmarkClient.deleteBookamrk(bookmarkModel);
 			}
 		});
-		helpBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {			
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		AlertDialog helpDialog = helpBuilder.create();  
-		helpDialog.show();
+		AlertDialog dialog = builder.create();  
+		dialog.show();
 	}
 	
 	/**

@@ -29,8 +29,8 @@ public class SpinnersFactory {
         if(includeHeader)
         	adapter.add(itemsHandler.getHeader());
         
-        for (Item discipline : itemsHandler.getItems()) {
-            adapter.add(discipline);
+        for (Item item : itemsHandler.getItems()) {
+            adapter.add(item);
         }
         
         adapter.setDropDownViewResource(R.layout.spinner_row_dropdown);

@@ -35,7 +35,7 @@ public class SuggestedFacebookListFragment extends RoboSherlockListFragment {
      * Set in onAttach; the host activity must implement SocialInterface or the cast throws
      * ClassCastException.
      */
-    SocialInterface sendFacebookInviteInterface;
+    SocialInterface socialInterface;
     
     UserAdapter adapter;
     
@@ -71,7 +71,7 @@ public class SuggestedFacebookListFragment extends RoboSherlockListFragment {
     	
     	userAvatarUrlProvider = new UserAvatarUrlProvider(activity);
     	
-    	sendFacebookInviteInterface = (SocialInterface) activity;
+    	socialInterface = (SocialInterface) activity;
     }
     
     @Override
@@ -99,11 +99,11 @@ public class SuggestedFacebookListFragment extends RoboSherlockListFragment {
 	    		if(isShowingOnlyLikingSport) {
 	    			fetchAllButton.setText(R.string.more);
 	    			
-		    		sendFacebookInviteInterface.requestFriendsFb();
+		    		socialInterface.requestFriendsFb();
 	    		} else {
 	    			fetchAllButton.setText(R.string.show_those_who_like_sport);
 	    			
-		    		sendFacebookInviteInterface.requestFriendsFb();
+		    		socialInterface.requestFriendsFb();
 	    		}
 	    		
 			}
@@ -112,15 +112,15 @@ public class SuggestedFacebookListFragment extends RoboSherlockListFragment {
     	
     	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				
 				Analytics.trackEvent("ui_action", "show_user_profile", "followers_author_item");				
 				
-				UserModel userModel = (UserModel) adapter.getItemAtPosition(pos);
+				UserModel userModel = (UserModel) parent.getItemAtPosition(pos);
 				
 				// Sends an invite to the tapped row's Facebook id; the analytics label above does
 				// not describe this action.
-				sendFacebookInviteInterface.sendFacebookInvite(userModel.getFacebookId());
+				socialInterface.sendFacebookInvite(userModel.getFacebookId());
 
 			}  
     	});
@@ -134,7 +134,7 @@ public class SuggestedFacebookListFragment extends RoboSherlockListFragment {
     	// TODO: put the suggestedPrirelioFriends as instance of model
     	// to eliminate asking next time on orienatation change etc.
     	
-    	UserModel[] suggestedPrirelioFriends = sendFacebookInviteInterface.getSuggestedPrirelioFriends();
+    	UserModel[] suggestedPrirelioFriends = socialInterface.getSuggestedPrirelioFriends();
     	
     	// Facebook ids of friends already suggested from the app, used to exclude them here. If
     	// those suggestions haven't arrived yet the set is empty and every friend is listed.

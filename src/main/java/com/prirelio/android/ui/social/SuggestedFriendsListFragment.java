@@ -85,11 +85,11 @@ public class SuggestedFriendsListFragment extends RoboSherlockListFragment {
     	
     	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				
 				Analytics.trackEvent("social_action", "follow_suggested", "already_from_drop");				
 				
-				UserModel userModel = (UserModel) adapter.getItemAtPosition(pos);
+				UserModel userModel = (UserModel) parent.getItemAtPosition(pos);
 				
 				startToFollowDialog(userModel);
 				
@@ -185,6 +185,6 @@ public class SuggestedFriendsListFragment extends RoboSherlockListFragment {
 	/**
 	 * The failure event is ignored, so on failure the list keeps its old contents.
 	 */
-	public void handleSuggestedFriendsFetchedSuccessEvent(@Observes SuggestedFriendsFetchedFailureEvent event) {
+	public void handleSuggestedFriendsFetchedFailureEvent(@Observes SuggestedFriendsFetchedFailureEvent event) {
 	}
 }

@@ -83,12 +83,10 @@ public class ActivitiesListFragment extends RoboSherlockListFragment {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Analytics.trackEvent("ui_action", "view_activity_details", "from_some_user_list");
                 Context context = getActivity();
-                // Read the item through the AdapterView, which is the listener's parameter and
-                // hides the adapter field of the same name.
-                ActivityModel activityModel = (ActivityModel)adapter.getItemAtPosition(pos);
+                ActivityModel activityModel = (ActivityModel)parent.getItemAtPosition(pos);
                 Intent detailsIntent = new Intent(context, DetailsActivity.class);
                 detailsIntent.putExtra("activityDetails", activityModel);
                 context.startActivity(detailsIntent);

@@ -75,11 +75,11 @@ public class FollowersListFragment extends RoboSherlockListFragment {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Context context = getActivity();
                 Analytics.trackEvent("ui_action", "show_user_profile", "followers_author_item");
                 Intent userIntent = new Intent(context, UserActivity.class);
-                UserModel userModel = (UserModel)adapter.getItemAtPosition(pos);
+                UserModel userModel = (UserModel)parent.getItemAtPosition(pos);
                 userIntent.putExtra(UserActivity.USER_MODEL, userModel);
                 context.startActivity(userIntent);
             }

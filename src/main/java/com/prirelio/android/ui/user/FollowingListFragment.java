@@ -42,7 +42,7 @@ public class FollowingListFragment extends RoboSherlockListFragment {
     UserAdapter adapter;
 
     @InjectResource(R.string.cannot_retrieve_users)
-    String cannotRetrieveFollowersMessage;
+    String cannotRetrieveUsersMessage;
 
     @InjectView(R.id.proposition_button)
     Button propositionButton;
@@ -60,8 +60,8 @@ public class FollowingListFragment extends RoboSherlockListFragment {
             propositionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent detailsIntent = new Intent(getActivity(),InviteFriendsActivity.class);
-                    startActivity(detailsIntent);
+                    Intent inviteIntent = new Intent(getActivity(),InviteFriendsActivity.class);
+                    startActivity(inviteIntent);
                 }
             });
         }
@@ -90,8 +90,8 @@ public class FollowingListFragment extends RoboSherlockListFragment {
     public void updateList(UserModel[] following){
         adapter.clear();
 
-        for (UserModel follower : following) {
-            adapter.add(follower);
+        for (UserModel followedUser : following) {
+            adapter.add(followedUser);
         }
 
         adapter.notifyDataSetChanged();
@@ -106,11 +106,11 @@ public class FollowingListFragment extends RoboSherlockListFragment {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Context context = getActivity();
                 Analytics.trackEvent("ui_action", "show_user_profile", "following_author_item");
                 Intent userIntent = new Intent(context, UserActivity.class);
-                UserModel userModel = (UserModel)adapter.getItemAtPosition(pos);
+                UserModel userModel = (UserModel)parent.getItemAtPosition(pos);
                 userIntent.putExtra(UserActivity.USER_MODEL, userModel);
                 context.startActivity(userIntent);
             }
@@ -128,6 +128,6 @@ public class FollowingListFragment extends RoboSherlockListFragment {
      */
     public void followingFetchedFailureHandler(@Observes UserProfileFailureEvent event){
         getActivity().setProgressBarIndeterminateVisibility(false);
-        Toast.makeText(getActivity(), cannotRetrieveFollowersMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), cannotRetrieveUsersMessage, Toast.LENGTH_SHORT).show();
     }
 }

@@ -111,10 +111,10 @@ public class UserActivity extends BaseActivity implements UserModelProvider {
 
         // A deep link supplies only an id. The model is built from that id, and the avatar waits
         // for the full profile fetch.
-        String startedFromDeepActivityId  = getIntent().getStringExtra(STARTED_FROM_DEEP_LINKING_USERID);
-        if (startedFromDeepActivityId != null) {
+        String startedFromDeepUserId  = getIntent().getStringExtra(STARTED_FROM_DEEP_LINKING_USERID);
+        if (startedFromDeepUserId != null) {
             userModel = new UserModel();
-            userModel.setId(startedFromDeepActivityId);
+            userModel.setId(startedFromDeepUserId);
         } else {
             updateUI();
         }

@@ -114,8 +114,8 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
         datesAdapter = new ArrayAdapter<Item>(context, getRowLayout(), R.id.discipline_text);
         datesSpinner = datesSpinnerEdit;
         if (headerOnFilter) datesAdapter.add(itemsHandlerEdit.getHeader());
-        for (Item discipline : itemsHandlerEdit.getItems()) {
-            datesAdapter.add(discipline);
+        for (Item item : itemsHandlerEdit.getItems()) {
+            datesAdapter.add(item);
         }
         datesAdapter.setDropDownViewResource(R.layout.spinner_row_dropdown);
         datesSpinner.setAdapter(datesAdapter);
@@ -135,8 +135,8 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
             public void run() {
                 datesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                               int position, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
                         if (position == exactDateItemPosition) {
                             // Shows today's date in the exact item before the dialog, so
                             // cancelling the picker still leaves a concrete date.
@@ -148,7 +148,7 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -159,8 +159,8 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
         timesAdapter = new ArrayAdapter<Item>(context, getRowLayout(), R.id.discipline_text);
         timeSpinner = timesSpinnerEdit;
         if (headerOnFilter) timesAdapter.add(itemsHandlerEdit.getHeader());
-        for (Item discipline : itemsHandlerEdit.getItems()) {
-            timesAdapter.add(discipline);
+        for (Item item : itemsHandlerEdit.getItems()) {
+            timesAdapter.add(item);
         }
         timesAdapter.setDropDownViewResource(R.layout.spinner_row_dropdown);
         timeSpinner.setAdapter(timesAdapter);
@@ -179,8 +179,8 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
 
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                               int position, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
                         if (position == exactTimeItemPosition) {
                             // Prefills the exact item with the load-time clock before the start
                             // picker opens.
@@ -192,7 +192,7 @@ public class SpinnersFactoryEdit extends SpinnersFactory{
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }

@@ -76,12 +76,10 @@ public class ActivitiesListFragment extends RoboSherlockListFragment {
         setListAdapter(adapter);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Analytics.trackEvent("ui_action", "view_activity_details", "from_find_list");
         		Context context = getActivity();
-        		// The item comes from the adapter passed to onItemClick, which shadows the field
-        		// of the same name.
-        		ActivityModel selectedItem = (ActivityModel) adapter.getItemAtPosition(pos);
+        		ActivityModel selectedItem = (ActivityModel) parent.getItemAtPosition(pos);
         		Intent detailsIntent = new Intent(context, DetailsActivity.class);
         		detailsIntent.putExtra("activityDetails", selectedItem);
         		context.startActivity(detailsIntent);

@@ -67,7 +67,7 @@ public class MapFragment extends RoboSherlockFragment {
     private List<Overlay> listOfOverlays;
     private ActivitiesOverlay<ActivityOverlayItem> itemizedOverlay;
     @InjectResource(R.drawable.marker)
-    private Drawable drawable;
+    private Drawable defaultMarker;
     private Drawable markerOpen;
     private Drawable markerPast;
     private Drawable markerCanceled;
@@ -111,7 +111,7 @@ public class MapFragment extends RoboSherlockFragment {
         // Order sets drawing and touch order: gesture detector, then activity markers, then
         // bookmark rectangles on top.
         listOfOverlays.add(new MapGestureDetectorOverlay(new MyOnGestureListener()));
-        itemizedOverlay = new ActivitiesOverlay<ActivityOverlayItem>(drawable, FindActivityActivity.Exchanger.mMapView);
+        itemizedOverlay = new ActivitiesOverlay<ActivityOverlayItem>(defaultMarker, FindActivityActivity.Exchanger.mMapView);
 		listOfOverlays.add(itemizedOverlay);
         bookmarkOverlay = new BookmarkOverlay();
         listOfOverlays.add(bookmarkOverlay);

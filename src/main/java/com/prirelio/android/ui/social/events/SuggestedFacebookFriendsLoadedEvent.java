@@ -6,13 +6,13 @@ import org.json.JSONArray;
  * Event that carries the raw JSON array of suggested friends from a Facebook lookup.
  */
 public class SuggestedFacebookFriendsLoadedEvent {
-    JSONArray graphResponse;
+    JSONArray suggestedFriends;
 
-    public SuggestedFacebookFriendsLoadedEvent(JSONArray graphResponse) {
-        this.graphResponse = graphResponse;
+    public SuggestedFacebookFriendsLoadedEvent(JSONArray suggestedFriends) {
+        this.suggestedFriends = suggestedFriends;
     }
 
     public JSONArray getSuggestedFriends() {
-        return graphResponse;
+        return suggestedFriends;
     }
 }
