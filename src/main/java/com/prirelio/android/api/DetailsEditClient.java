@@ -133,7 +133,7 @@ public class DetailsEditClient extends BaseHttpClient {
      */
     @Override
     public boolean authorize() {
-        return PrirelioHttpConfig.authorize(this.client, context);
+        return PrirelioHttpConfig.authorize(client, context);
     }
 
 

@@ -214,7 +214,7 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
 
     private String getFullActivityDescription() {
         StringBuilder builder = new StringBuilder();
-        builder = builder.append(getString(R.string.share_actiivty_begin_1)).append("\n")
+        builder.append(getString(R.string.share_actiivty_begin_1)).append("\n")
                 .append(getCurrentDisciplineDisplay())
                 .append(" ")
                 .append(DateTimeStringResolver.getFormatedDate(activityModel, this)).append("\n");
@@ -227,7 +227,7 @@ public class DetailsActivity extends RoboSherlockFragmentActivity implements Det
      */
     private String getWithoutDisciplineActivityDescription() {
         StringBuilder builder = new StringBuilder();
-        builder = builder.append(activityModel.getDescription()).append("\n\n\n")
+        builder.append(activityModel.getDescription()).append("\n\n\n")
                 .append(DateTimeStringResolver.getFormatedDate(activityModel, this))
                 .append("\n\n");
         builder.append(timesResolver.resolveString(activityModel));

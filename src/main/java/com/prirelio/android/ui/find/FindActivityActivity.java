@@ -586,7 +586,7 @@ public class FindActivityActivity extends BaseActivity implements
 
         // Showing nothing, or the fragment already visible, is a no-op. This keeps repeated clicks
         // from committing empty transactions.
-        if ((fragmentIn == null) | (mVisible != null && mVisible.equals(fragmentIn))) {
+        if ((fragmentIn == null) || (mVisible != null && mVisible.equals(fragmentIn))) {
             return;
         }
 

@@ -139,7 +139,7 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 		// The coordinates are shown as "lat, lon" until the geocoding result arrives, and
 		// handleDoneGeolocation then replaces the text with a place name.
 		geocodingService.geocode(activityModel.getLat(), activityModel.getLon());
-		locationText.setText(new StringBuilder(String.valueOf(activityModel.getLat())).append(", ").append(activityModel.getLon()).toString());
+		locationText.setText(activityModel.getLat() + ", " + activityModel.getLon());
         updateMap();
         
         locationText.setOnClickListener(new View.OnClickListener() {
@@ -148,8 +148,8 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 			    Analytics.trackEvent("ui_action",
 			            "editing_activity_touch",
 			            "location");
-				editLocation.setVisibility(android.view.View.VISIBLE);
-				locationText.setVisibility(android.view.View.GONE);
+				editLocation.setVisibility(View.VISIBLE);
+				locationText.setVisibility(View.GONE);
 			}
 		});
 		
@@ -248,8 +248,8 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 	}
 
 	private void setUpCreation() {
-		datesSpinner.setVisibility(android.view.View.VISIBLE);
-		timesSpinner.setVisibility(android.view.View.VISIBLE);
+		datesSpinner.setVisibility(View.VISIBLE);
+		timesSpinner.setVisibility(View.VISIBLE);
 		// By default the first date item is preloaded. A stored date type is used instead unless
 		// it is "range", which the date spinner is not given as a preload.
 		String creationDatePreloadString = datesHandler.getItemAtPosition(0, true).getServerRepresentation();
@@ -267,8 +267,8 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 	 * only shows a message.
 	 */
 	private void setUpEdition() {
-		datesSpinner.setVisibility(android.view.View.GONE);
-		dateText.setVisibility(android.view.View.VISIBLE);
+		datesSpinner.setVisibility(View.GONE);
+		dateText.setVisibility(View.VISIBLE);
 		shareCheckbox.setChecked(false);
 		shareCheckbox.setVisibility(View.GONE);
         final Context activity = this;
@@ -283,7 +283,7 @@ public class EditDetailsActivity extends RoboSherlockFragmentActivity {
 		});
 
 		dateText.setText(DateTimeStringResolver.getFormatedDate(activityModel, this));
-		timesSpinner.setVisibility(android.view.View.VISIBLE);
+		timesSpinner.setVisibility(View.VISIBLE);
 	}
     
 	@Override
